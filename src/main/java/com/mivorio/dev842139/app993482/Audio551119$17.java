@@ -1,0 +1,38 @@
+package com.mivorio.dev842139.app993482;
+
+final class Audio551119$17 implements TrackInfoListener {
+    final Audio551119 audio;
+
+    final AudioItem item;
+
+    Audio551119$17(Audio551119 audio_arg, AudioItem audioitem) {
+        audio = audio_arg;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackTags tracktags) {
+        audio.removeDialog(3);
+        Audio551119.clearTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
+        // Without tags, artist, album and year are blanked so values from an earlier track do not
+        // remain.
+        if (tracktags != null) {
+            audio.trackInfoArtist = tracktags.artist;
+            audio.trackInfoAlbum = tracktags.album;
+            audio.trackInfoYear = tracktags.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Cleared on every call, whether or not tags are present.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // All fields are set first so the views show the new values before dialog 2 opens.
+        Audio551119.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio551119.showTrackInfoPanel(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app993482;
+
+final class Audio551119$18 implements Runnable {
+    final Audio551119 audio;
+
+    final AudioItem item;
+
+    Audio551119$18(Audio551119 audio_arg, AudioItem audioitem) {
+        audio = audio_arg;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback without tags: only the title and description come from the item, and every
+        // other field is blanked.
+        audio.removeDialog(3);
+        Audio551119.clearTrackInfoState(audio);
+        Audio551119.showTrackInfoPanel(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio551119.updateTrackInfoViews(audio);
+        // Set before dialog 2 is shown.
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev842139.app993482;
+
+final class Audio551131$17 implements TrackInfoCallback {
+
+
+final Audio551131 audio;
+final AudioItem item;
+
+Audio551131$17(Audio551131 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+}
+
+@Override // com.mivorio.dev842139.app993482.TrackInfoCallback
+public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is removed and old state is cleared before the fields are filled. Title and
+    // description always come from the item. A null trackInfo leaves artist, album and year blank.
+    audio.removeDialog(3);
+    audio.clearTrackInfoState();
+    audio.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+        audio.trackInfoArtist = trackInfo.artist;
+        audio.trackInfoAlbum = trackInfo.album;
+        audio.trackInfoYear = trackInfo.year;
+    } else {
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoDisplay();
+    // The display is updated and the flag set before dialog 2 is shown.
+    audio.showingTrackInfo = true;
+    audio.hideTrackInfoProgress();
+    audio.showDialog(2);
+}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev842139.app993482;
+
+import android.widget.Toast;
+
+final class Audio551131$19 implements Runnable {
+
+
+final Audio551131 audio;
+
+Audio551131$19(Audio551131 audio) {
+    this.audio = audio;
+}
+
+@Override
+public final void run() {
+    // Dialog 3 is dropped and a toast shown. showingTrackInfo is left unchanged.
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app993482;
+
+/**
+ * Forwards the track resolved for the item given at construction to the activity.
+ */
+final class Audio551136_ProgressCallback
+	implements TrackResolver.Listener
+{
+	final Audio551136 activity;
+	final AudioItem item;
+
+	Audio551136_ProgressCallback(Audio551136 audio551136, AudioItem audioitem)
+	{
+		activity = audio551136;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack result)
+	{
+		Audio551136.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int code)
+	{
+		// only the error codes -3 and -1 keep the received text
+		if (code == -3 || code == -1)
+			activity.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev842139.app993482;
+
+import android.widget.Toast;
+
+final class Audio551139$19 implements Runnable{
+    final Audio551139 audio;
+
+    Audio551139$19(Audio551139 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and reports that track info was unavailable.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

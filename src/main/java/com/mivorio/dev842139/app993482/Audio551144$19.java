@@ -1,0 +1,22 @@
+package com.mivorio.dev842139.app993482;
+
+import android.widget.Toast;
+
+final class Audio551144$19
+    implements Runnable
+{
+    final Audio551144 audio;
+
+    Audio551144$19(Audio551144 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Dismisses dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

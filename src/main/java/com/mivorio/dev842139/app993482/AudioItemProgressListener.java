@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app993482;
+
+final class AudioItemProgressListener implements DataFetcher.ProgressListener {
+	
+	private final Audio551137 audio;
+	private final AudioItem item;
+	
+	AudioItemProgressListener(Audio551137 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onData(DataResult result) {
+		audio.onTrackData(item, result);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only codes -3 and -1 record the message; any other code is ignored and leaves the
+		// previous message in place.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastErrorMessage = errorMessage;
+		}
+	}
+
+}

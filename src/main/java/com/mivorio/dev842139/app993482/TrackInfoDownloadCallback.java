@@ -1,0 +1,37 @@
+package com.mivorio.dev842139.app993482;
+
+final class TrackInfoDownloadCallback implements ErrorCallback
+{
+   final Audio551122              owner;
+   final AudioItem item;
+
+   TrackInfoDownloadCallback(
+         Audio551122        audio,
+         AudioItem theItem
+         )
+   {
+      owner = audio;
+      item = theItem;
+   }
+
+   @Override
+   public final void onResult(
+         LoadResult    result
+         )
+   {
+      // The item is passed along so the owner knows which entry the result belongs to.
+      owner.handleDownloadedHtml(item,result);
+   }
+
+   @Override
+   public final void onError(
+     String theLastBadHtml, int resultCode
+     )
+   {
+      // Only result codes -3 and -1 store the bad HTML on the owner; other codes are ignored.
+      if ((resultCode == -3) || (resultCode == -1))
+      {
+         owner.lastBadHtml = theLastBadHtml;
+      }
+   }
+}
