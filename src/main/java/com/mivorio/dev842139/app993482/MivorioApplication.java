@@ -2,12 +2,11 @@ package com.mivorio.dev842139.app993482;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class MivorioApplication extends AirBopApplication {
     /**
@@ -86,6 +85,8 @@ public class MivorioApplication extends AirBopApplication {
             }
         });
 
+        visibilityListener = visible -> updateForegroundState(visible);
+
         // These statics stay null until onCreate runs, so getAppContext returns null before then.
         resources = getResources();
         appContext = getApplicationContext();
@@ -94,24 +95,7 @@ public class MivorioApplication extends AirBopApplication {
         AdLoader.init();
 
         // Configure the rating prompt, store the install date on first launch and count launches
-        a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 2;
-        rate.b_3.g_3 = R.string.rate_popup_text;
-        // A stored value of 0 counts as not set, so the install date is written only on the first
-        // launch and kept afterwards.
-        if (rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rate.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = rate.a_5;
-        // Stores one more than the current count each time the application object is created.
-        int launchTimes = a.a.a.e.c(rate.a_5) + 1;
-        SharedPreferences.Editor launchEditor = a.a.a.e.a(rateContext);
-        launchEditor.putInt("android_rate_launch_times", launchTimes);
-        launchEditor.apply();
+        AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(2).setMessage(R.string.rate_popup_text).monitor();
     }
 
 
