@@ -98,7 +98,7 @@ public class Facebook68909 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// The id is looked up only once per instance.
 		if (activityId == -1)
-			activityId = AppUtils.getActivityId(this);
+			activityId = AppUtils.fetchAnalyticsId(this);
 
 		setToolbarTitle(R.string.Facebook68909_activity_title);
 
@@ -178,7 +178,7 @@ public class Facebook68909 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Facebook68909_webview_content));
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 	}
 	
 	@SuppressLint("NewApi")
@@ -202,8 +202,8 @@ public class Facebook68909 extends MivorioActivity {
 				callback.invoke(origin, false, false);
 				return;
 			}
-			if (android.support.v4.content.a_2.checkSelfPermission(Facebook68909.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Facebook68909.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68909.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68909.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -242,13 +242,13 @@ public class Facebook68909 extends MivorioActivity {
 					}
 					
 				};
-				android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(Facebook68909.this);
-				dlgBuilder.b(promptText)
-					.a(clickListener)
-					.b(clickListener)
-					.a(cancelListener);
+				android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook68909.this);
+				dlgBuilder.setMessage(promptText)
+					.setPositiveButton(android.R.string.ok, clickListener)
+					.setNegativeButton(android.R.string.cancel, clickListener)
+					.setOnCancelListener(cancelListener);
 				
-				android.support.v7.app.c dlg = dlgBuilder.b();
+				android.support.v7.app.AlertDialog dlg = dlgBuilder.create();
 				dlg.show();
 			} else {
 				android.support.v4.app.ActivityCompat.requestPermissions(Facebook68909.this, locationPermissions, 1);
@@ -269,7 +269,7 @@ public class Facebook68909 extends MivorioActivity {
 			// onCreateOptionsMenu reads this flag when the menu is built after loading started.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Flushes cookies to storage once each page finishes.
 			CookieSyncManager.getInstance().sync();
@@ -525,11 +525,11 @@ public class Facebook68909 extends MivorioActivity {
 			// A dialog cannot be attached to an activity that is paused or finishing. In that case
 			// the page stays blank, and the refresh item reloads lastUrl.
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(Facebook68909.this);
+				android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(Facebook68909.this);
 						
-				dlg.a("No Internet connection");
-				dlg.b("Please check your connection and try again.");
-				dlg.a("Retry", new DialogInterface.OnClickListener() {
+				dlg.setTitle("No Internet connection");
+				dlg.setMessage("Please check your connection and try again.");
+				dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -538,7 +538,7 @@ public class Facebook68909 extends MivorioActivity {
 					}
 					
 				});
-				dlg.b("Cancel", new DialogInterface.OnClickListener() {
+				dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -546,7 +546,7 @@ public class Facebook68909 extends MivorioActivity {
 					}
 					
 				});
-				android.support.v7.app.c dialog = dlg.b();
+				android.support.v7.app.AlertDialog dialog = dlg.create();
 				dialog.show();
 			}
 		}
@@ -598,7 +598,7 @@ public class Facebook68909 extends MivorioActivity {
 	
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -657,7 +657,7 @@ public class Facebook68909 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 	}
 
 	@Override

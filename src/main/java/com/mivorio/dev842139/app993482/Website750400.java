@@ -75,7 +75,7 @@ public class Website750400 extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -106,7 +106,7 @@ public class Website750400 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -373,8 +373,8 @@ public class Website750400 extends MivorioActivity {
 
             // The origin is allowed at once only when fine and coarse location are both already
             // granted.
-            if (android.support.v4.content.a_2.checkSelfPermission(Website750400.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Website750400.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website750400.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Website750400.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -407,11 +407,11 @@ public class Website750400 extends MivorioActivity {
                 }
             };
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website750400.this);
-            builder.b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website750400.this);
+            builder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -419,7 +419,7 @@ public class Website750400 extends MivorioActivity {
                                 }
                             }
                     )
-                    .b()
+                    .create()
                     .show();
         }
     }
@@ -438,10 +438,10 @@ public class Website750400 extends MivorioActivity {
 
                 // The dialog is shown only while the activity is resumed and not finishing.
                 if (Website750400.this.resumed && !Website750400.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website750400.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a(
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website750400.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton(
                             "Retry",
 
                             new DialogInterface.OnClickListener() {
@@ -455,7 +455,7 @@ public class Website750400 extends MivorioActivity {
                                 }
                             }
                     );
-                    builder.b(
+                    builder.setNegativeButton(
                             "Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -464,7 +464,7 @@ public class Website750400 extends MivorioActivity {
                                 }
                             }
                     );
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -477,7 +477,7 @@ public class Website750400 extends MivorioActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent newIntent = IntentHelper.buildIntent(uri, scheme);
+                Intent newIntent = IntentHelper.createIntent(uri, scheme);
                 Website750400.this.startActivity(newIntent);
 
                 return true;
@@ -498,11 +498,11 @@ public class Website750400 extends MivorioActivity {
             String uriString = uri.toString();
 
             // Internal URIs are always consumed, even when opening them fails.
-            if (UriHelper.isInternal(uri)) {
-                if (!IntentHelper.tryOpenUri(Website750400.this, uri)) {
+            if (UriHelper.shouldOpenExternally(uri)) {
+                if (!IntentHelper.openExternally(Website750400.this, uri)) {
                     Toast.makeText(
                             Website750400.this.getApplicationContext(),
-                            Website750400.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayName(uri)),
+                            Website750400.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT
                     ).show();
                 }
@@ -516,7 +516,7 @@ public class Website750400 extends MivorioActivity {
                 this.startIntentForUri(
                         Intent.ACTION_DIAL,
                         IntentFactory.buildUri(
-                                UriHelper.getPhoneNumber(uri),
+                                UriHelper.toDialUri(uri),
                                 5432
                         ),
                         R.string.dialer_not_available
@@ -576,13 +576,13 @@ public class Website750400 extends MivorioActivity {
                 Uri normalizedUri = null;
 
                 try {
-                    if (UriHelper.isBlocked(uri)) {
+                    if (UriHelper.isWebUri(uri)) {
                         this.lastUrl = uriString;
 
                         return false;
                     }
 
-                    normalizedUri = IntentFactory.normalizeUri(uri);
+                    normalizedUri = IntentFactory.toIntentUri(uri);
                     openingUri = normalizedUri.toString();
 
                     try {
@@ -605,10 +605,10 @@ public class Website750400 extends MivorioActivity {
                     // Any failure while resolving or opening ends in a "failed to open" message
                     Toast toast;
 
-                    if (UriHelper.isBlocked(uri)) {
+                    if (UriHelper.isWebUri(uri)) {
                         toast = Toast.makeText(
                                 Website750400.this.getApplicationContext(),
-                                Website750400.this.getString(R.string.failed_to_open_url, UriHelper.formatName(UriHelper.toDisplayName(uri))),
+                                Website750400.this.getString(R.string.failed_to_open_url, UriHelper.formatDisplayUrl(UriHelper.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT
                         );
                         toast.show();
@@ -620,7 +620,7 @@ public class Website750400 extends MivorioActivity {
                     } else if (normalizedUri != null) {
                         toast = Toast.makeText(
                                 Website750400.this.getApplicationContext(),
-                                Website750400.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayName(normalizedUri)),
+                                Website750400.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(normalizedUri)),
                                 Toast.LENGTH_SHORT
                         );
                         toast.show();
@@ -632,7 +632,7 @@ public class Website750400 extends MivorioActivity {
 
                     toast = Toast.makeText(
                             Website750400.this.getApplicationContext(),
-                            Website750400.this.getString(R.string.failed_to_open_url, UriHelper.toDisplayName(uri)),
+                            Website750400.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT
                     );
                     toast.show();
@@ -715,7 +715,7 @@ public class Website750400 extends MivorioActivity {
             // Clears the loading state set in onPageStarted and stops the indicator.
             Website750400.this.loading = false;
             if (Website750400.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website750400.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website750400.this.refreshItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();

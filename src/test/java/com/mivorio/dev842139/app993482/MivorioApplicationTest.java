@@ -6,6 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import hotchemi.android.rate.AppRate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +19,9 @@ public class MivorioApplicationTest {
     @Test
     public void startsFromManifestAndCountsTheLaunchForTheRatingPrompt() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MivorioApplication);
+        // AppRate keeps the first application of the test JVM: start this one afresh
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+        RuntimeEnvironment.getApplication().onCreate();
         assertNotNull(MivorioApplication.getAppContext());
         assertNotNull(MivorioApplication.visibilityListener);
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("android_rate_pref_file", 0);

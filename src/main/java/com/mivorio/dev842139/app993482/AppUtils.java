@@ -1,0 +1,17 @@
+package com.mivorio.dev842139.app993482;
+
+import android.content.Context;
+
+/**
+ * Small lookups that the screens share.
+ */
+public class AppUtils {
+    /** The screen's id, the number its class name ends in; -1 when it has none. */
+    public static int fetchAnalyticsId(Context context) {
+        String name = context.getClass().getSimpleName();
+        int start = name.length();
+        while (start > 0 && Character.isDigit(name.charAt(start - 1)))
+            start--;
+        return start < name.length() ? Integer.parseInt(name.substring(start)) : -1;
+    }
+}
