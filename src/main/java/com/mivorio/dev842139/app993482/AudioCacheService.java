@@ -221,8 +221,8 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                         broadcastDownloaded(fromUri, toPath);
                         if (updateNotice) {
-                            // activeDownloads rises once per download() call past the pending
-                            // check. Each terminal broadcast for a tracked download lowers it. The
+                            // activeDownloads rises once per download that download() starts.
+                            // Each terminal broadcast for a tracked download lowers it. The
                             // clamp to zero keeps a surplus decrement from leaving it negative.
                             // Reaching zero saves unsaved changes and drops the foreground
                             // notification.
@@ -863,11 +863,6 @@ public class AudioCacheService extends Service implements CacheSession {
             return true;
         }
 
-        // *** Plan to start a download, so put into foreground mode
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             boolean goAhead = true;
             // Without overwrite, a URI marked in cache whose file still exists is reported as
@@ -884,7 +879,7 @@ public class AudioCacheService extends Service implements CacheSession {
             }
             // No download starts without a network. The method then returns false, with the state
             // left unchanged.
-            if (goAhead && NetworkUtils.isAvailable()) {
+            if (goAhead && NetworkUtils.isConnected()) {
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 // The target path is stored in the map before the downloader starts. Later
@@ -913,6 +908,10 @@ public class AudioCacheService extends Service implements CacheSession {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev842139.app993482.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // *** A download starts, so put into foreground mode
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // The URI is marked pending only after the downloader has been started. Later
                 // calls for it then return early at the pending check.
@@ -983,7 +982,7 @@ public class AudioCacheService extends Service implements CacheSession {
     @Override
     public final boolean deleteCachedFile(final String fromUri) {
         boolean result = false;
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable()
+        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isConnected()
                 && cache.isInCache(fromUri)) {
             final String localPath = cache.getLocalPath(fromUri);
             if (localPath != null && localPath.length() > 0) {
@@ -1055,6 +1054,16 @@ public class AudioCacheService extends Service implements CacheSession {
     public final void setTotalBytes(String key, int totalBytes) {
         if (cache != null)
             cache.setTotalBytes(key, totalBytes);
+    }
+
+    /** The full path of a file in the cache directory. */
+    public final String getCacheFile(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
+    }
+
+    public final void setPriority(String key, int priority) {
+        if (cache != null)
+            cache.setPriority(key, priority);
     }
 
     @Override

@@ -113,8 +113,8 @@ public class AudioCacheUpdater extends IntentService {
 							if (!canceled) {
 								// All three fields for the key are set before the save, so the
 								// file holds them together.
-								m.setPath(key, path);
-								m.setDownloaded(key, true);
+								m.setLocalPath(key, path);
+								m.setInCache(key, true);
 								m.setState(key, CacheItem.CacheState.DOWNLOADED);
 								if ((audioUrl != null) && (audioUrl.length() > 0)) {
 									downloadTask = new DownloadCallback();

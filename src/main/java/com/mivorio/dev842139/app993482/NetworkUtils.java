@@ -1,0 +1,21 @@
+package com.mivorio.dev842139.app993482;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * The state of the device's network.
+ */
+public class NetworkUtils {
+    private static NetworkInfo activeNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) MivorioApplication.getAppContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager != null ? manager.getActiveNetworkInfo() : null;
+    }
+
+    public static boolean isConnected() {
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected();
+    }
+}
