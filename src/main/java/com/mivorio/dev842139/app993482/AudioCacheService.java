@@ -108,6 +108,19 @@ public class AudioCacheService extends Service implements CacheSession {
         }
     }
 
+    /** The cached file of a track in any registered cache; null when none holds it. */
+    @Nullable
+    static String getCachedPath(String uri) {
+        if (cacheMaps != null && uri != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                String path = map.isInCache(uri) ? map.getLocalPath(uri) : "";
+                if (path.length() > 0 && new File(path).exists())
+                    return path;
+            }
+        }
+        return null;
+    }
+
     /**
      * Returns null for a null or empty key, an unknown key, or before anything was registered.
      */
