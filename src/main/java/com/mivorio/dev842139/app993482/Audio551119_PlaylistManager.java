@@ -442,17 +442,17 @@ public class Audio551119_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filenamesXmlId);
 								String[] titles = resources.getStringArray(titlesXmlId);
 								String[] descriptions = resources.getStringArray(descriptionsXmlId);
 								String[] trackTypes = resources.getStringArray(trackTypesXmlId);
-								expander.creator = playlist.creator;
+								expander.author = playlist.author;
 								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expanded = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

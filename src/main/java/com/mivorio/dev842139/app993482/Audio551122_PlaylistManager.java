@@ -114,7 +114,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist; 
 
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio551122_PlaylistManager() {
@@ -133,7 +133,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the save's loader (see savePlaylist), so it is not
 		// switched to CANCEL.
 		if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.policy = Playlist.Loader.LoadPolicy.CANCEL;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending()) {
@@ -258,7 +258,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 			if (_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.policy = Playlist.Loader.LoadPolicy.CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -275,17 +275,17 @@ public class Audio551122_PlaylistManager extends IntentService {
 		
 		Playlist p = null;
 		
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before load(), so slow I/O is not counted as file age.
 				// Example: the file was written 25 h ago, so age = 90,000,000 ms, which is over
 				// the 86,400,000 ms limit, and the result is STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled load, or one with an error but no exception, returns null and leaves
 				// the status at LOADING. The NOT_LOADED or error broadcast then reports LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long fileAgeMillisecs = now - loader.timestamp;
 					// A negative age (a timestamp in the future) is also treated as stale. A max
 					// age of zero or less skips the check entirely.
@@ -295,7 +295,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.STALE);
 					} else {
 						// we have a good fresh playlist
-						p = loader.getPlaylist(this);
+						p = loader.readPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);							
 					}
@@ -320,7 +320,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename skips the save and broadcasts ERROR_SAVING.
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(LoadStatus.SAVING);
-			loader = new Playlist.Loader(p);
+			loader = new Playlist.PlaylistLoader(p);
 			if (loader == null) {
 				return;
 			}
@@ -358,7 +358,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			i.putExtra(_EXTRA_FILENAME, filename);
 			i.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			i.putExtra(_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(_EXTRA_STATUS, status.name());
 		i.putExtra(_EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -388,7 +388,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(_EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 		
 	private void broadcastError(String filename, String playlistId) {
@@ -402,7 +402,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, LoadStatus status) {

@@ -60,7 +60,7 @@ public class Audio551131_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these fields on the worker thread.
 	 */
-	private volatile Playlist.Loader l;
+	private volatile Playlist.PlaylistLoader l;
 	private volatile Playlist.PlaylistExpander pe;
 
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
@@ -97,7 +97,7 @@ public class Audio551131_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		LoadStatus result = LoadStatus.UNKNOWN;
-		l = new Playlist.Loader();
+		l = new Playlist.PlaylistLoader();
 
 		if (l != null) {
 			try {
@@ -107,9 +107,9 @@ public class Audio551131_PlaylistManager extends IntentService {
 					// Accepted when maxAgeMillis <= 0, or when 0 <= age <= maxAgeMillis. A
 					// negative age counts as stale. Example: with a max age of 86,400,000 and a
 					// file saved 90,000,000 ms ago, the status is STALE and null is returned.
-					long age = now - l.savedTimeMillis;
+					long age = now - l.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = l.load(this);
+						playlist = l.readPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -188,7 +188,7 @@ public class Audio551131_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish. Only pending or running loads and expansions
 		// are cancelled.
 		if (status != LoadStatus.SAVING && (l != null && (l.isPending() || l.isRunning())))
-			l.state = Playlist.Loader.State.CANCELLED;
+			l.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		if (pe != null && (pe.isPending() || pe.isRunning()))
 			pe.cancel();
@@ -205,7 +205,7 @@ public class Audio551131_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (l != null)
-					l.state = Playlist.Loader.State.CANCELLED;
+					l.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (pe != null)
 					pe.cancel();
 				stopSelf();
@@ -247,7 +247,7 @@ public class Audio551131_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -258,7 +258,7 @@ public class Audio551131_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -293,11 +293,11 @@ public class Audio551131_PlaylistManager extends IntentService {
 								String [] descriptions			= resources.getStringArray(descriptionsResId);
 								String [] trackTypes				= resources.getStringArray(trackTypesResId);
 			
-								pe.article = currentPlaylist.article;
-								pe.byAuthor = currentPlaylist.byAuthor;
-								pe.imageName = currentPlaylist.imageName;
+								pe.description = currentPlaylist.description;
+								pe.author = currentPlaylist.author;
+								pe.imageUrl = currentPlaylist.imageUrl;
 								pe.publisher = currentPlaylist.publisher;
-								expanded = pe.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = pe.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -318,7 +318,7 @@ public class Audio551131_PlaylistManager extends IntentService {
 							Audio551131_PlaylistManager.currentPlaylist = expanded;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 							
 						// Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
@@ -358,7 +358,7 @@ public class Audio551131_PlaylistManager extends IntentService {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(LoadStatus.SAVING);
 
-				l = new Playlist.Loader(playlist);
+				l = new Playlist.PlaylistLoader(playlist);
 				if (l == null)
 					return;
 				try {
@@ -404,7 +404,7 @@ public class Audio551131_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -449,6 +449,6 @@ public class Audio551131_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

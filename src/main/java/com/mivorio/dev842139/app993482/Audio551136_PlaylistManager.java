@@ -45,7 +45,7 @@ public class Audio551136_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist = null;
 
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled = false;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
@@ -121,7 +121,7 @@ public class Audio551136_PlaylistManager extends IntentService {
         // ...unless we're currently saving to file, to preserve the file integrity
         if (status != LoadStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled even while saving.
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -210,7 +210,7 @@ public class Audio551136_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // it builds on this worker thread.
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -220,7 +220,7 @@ public class Audio551136_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.description = playlistToExpand.description;
                                 expander.copyright = playlistToExpand.copyright;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -274,7 +274,7 @@ public class Audio551136_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         Playlist result = null;
         if (loader != null) {
             try {
@@ -286,11 +286,11 @@ public class Audio551136_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) { // We got cancelled (or an error).
                     return null;
                 }
-                final long age = (issued - loader.savedTimeMillis);
+                final long age = (issued - loader.timestamp);
                 // A negative age (saved time later than now) counts as STALE unless the limit is 0
                 // or less.
                 if (maxAgeMilliseconds <= 0 || 0 <= age && age <= maxAgeMilliseconds) {
-                    result = loader.read(this);
+                    result = loader.readPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {
@@ -319,7 +319,7 @@ public class Audio551136_PlaylistManager extends IntentService {
             setStatus(LoadStatus.SAVING);
             // Replaces the loader field, so a cancel now targets the saving loader; onDestroy
             // leaves it alone while status is SAVING.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -399,7 +399,7 @@ public class Audio551136_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

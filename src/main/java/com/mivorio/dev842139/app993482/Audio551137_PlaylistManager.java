@@ -195,9 +195,9 @@ public class Audio551137_PlaylistManager extends IntentService
                                 expander.artist = playlist.artist;
                                 expander.genre = playlist.genre;
                                 expander.album = playlist.album;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -317,13 +317,13 @@ public class Audio551137_PlaylistManager extends IntentService
             {
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isInterrupted())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long age = currentTime - loader.modifiedTime;
+                    long age = currentTime - loader.timestamp;
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                     {
                         // Play-list is recent enough, so load it
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
 
                         // Notify audio service

@@ -65,7 +65,7 @@ public class Audio551139_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander expander;
 
     /** Used to load a playlist in the background. */
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /** Used as the context for sending broadcast intents. */
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -140,7 +140,7 @@ public class Audio551139_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
@@ -165,10 +165,10 @@ public class Audio551139_PlaylistManager extends IntentService
                     return null;
                 }
                 // Nothing is read when the age check fails, so stale data is never returned.
-                Playlist playlist = loader.read(this);
+                Playlist playlist = loader.readPlaylist(this);
                 setStatus(LoadStatus.FRESH);
                 // Notify about loading the playlist.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException e)
@@ -213,14 +213,14 @@ public class Audio551139_PlaylistManager extends IntentService
         if (playlist != null && file != null && !"".equals(file))
         {
             setStatus(LoadStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
             {
                 return;
             }
             try
             {
-                loader.write(this, file);
+                loader.save(this, file);
                 // The status is set before the broadcast, so receivers calling readStatus already
                 // see SAVED.
                 setStatus(LoadStatus.SAVED);
@@ -265,7 +265,7 @@ public class Audio551139_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName)
@@ -274,7 +274,7 @@ public class Audio551139_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -295,11 +295,11 @@ public class Audio551139_PlaylistManager extends IntentService
             // If loading is still pending or running then we can cancel it.
             if (loader != null && (loader.isRunning() || loader.isPending()))
             {
-                loader.policy = Playlist.Loader.LoadPolicy.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // Cancel the expander if it is still active.
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -401,7 +401,7 @@ public class Audio551139_PlaylistManager extends IntentService
                             expander.sourcePath = playlist.sourcePath;
                             expander.owner = playlist.owner;
                             // Expand the playlist.
-                            expandedPlaylist = expander.setResources(files, titles, descriptions, types).expand();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -418,7 +418,7 @@ public class Audio551139_PlaylistManager extends IntentService
                     // sendExpandedBroadcast.
                     setStatus(LoadStatus.EXPANDED);
                     // Notify about expanding the playlist.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // The broadcast comes before the save because it makes the expanded playlist
                     // current. The save then moves the status from EXPANDED to SAVING, and on to
@@ -472,7 +472,7 @@ public class Audio551139_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.policy = Playlist.Loader.LoadPolicy.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -496,7 +496,7 @@ public class Audio551139_PlaylistManager extends IntentService
             // Keep the playlist so receivers can get it with getCurrentPlaylist().
             Audio551139_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -511,7 +511,7 @@ public class Audio551139_PlaylistManager extends IntentService
             Audio551139_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -525,7 +525,7 @@ public class Audio551139_PlaylistManager extends IntentService
             // Tells receivers which status ended the load.
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -134,17 +134,17 @@ public class Audio551144_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from when the load
 				// began.
 				long timeNow = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled load, or one with an error, returns null without changing the status
 				// here.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long fileAge = timeNow - loader.timestamp;
 					// Example: a file stamped 2 hours ago has an age of 7200000 ms and is accepted
 					// under the one-day limit, while one stamped 25 hours ago becomes STALE. A
 					// timestamp in the future gives a negative age and is also rejected, unless
 					// the limit is zero or less.
 					if (maxAgeMilliSecs <= 0L || (fileAge >= 0L && fileAge <= maxAgeMilliSecs)) {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						// AudioService is told only about a fresh playlist; a stale one is never
 						// returned.
@@ -215,7 +215,7 @@ public class Audio551144_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled.
 		if (status != LoadStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -223,7 +223,7 @@ public class Audio551144_PlaylistManager extends IntentService {
 		// The expander is cancelled whatever the status, even while a save that follows an expand
 		// is running.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -396,7 +396,7 @@ public class Audio551144_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
-								result = expander.setTracks(
+								result = expander.expand(
 									filePaths, titles, descriptions, trackTypes
 								).build();
 							}

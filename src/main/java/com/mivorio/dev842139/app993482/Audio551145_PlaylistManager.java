@@ -148,10 +148,10 @@ public class Audio551145_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // do not cancel while saving
-        if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != LoadStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -165,7 +165,7 @@ public class Audio551145_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long t1 = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.open(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // check timestamp
                     long age = t1 - loader.timestamp;
@@ -207,7 +207,7 @@ public class Audio551145_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -316,7 +316,7 @@ public class Audio551145_PlaylistManager extends IntentService {
                         if (savedPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(savedPlaylist.id, savedPlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -326,7 +326,7 @@ public class Audio551145_PlaylistManager extends IntentService {
                                     expander.imageUrl = savedPlaylist.imageUrl;
                                     expander.album = savedPlaylist.album;
                                     expander.genre = savedPlaylist.genre;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, tracks).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, tracks).build();
                                 }
                             }
                         }
@@ -388,7 +388,7 @@ public class Audio551145_PlaylistManager extends IntentService {
                 // this instance also sees it.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
