@@ -10,4 +10,11 @@ public class AdLoader {
 
     static void load(Activity activity, LinearLayout layout, AdConfig.AdPlacement placement, boolean flag) {
     }
+
+    static void load(Activity activity, LinearLayout layout) {
+        load(activity, layout, AdConfig.AdPlacement.CONTENT, false);
+    }
+
+    static void refresh() {
+    }
 }

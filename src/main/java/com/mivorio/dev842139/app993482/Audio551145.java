@@ -144,6 +144,7 @@ public class Audio551145
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -378,11 +379,26 @@ public class Audio551145
 		startService(intent);
 	}    
 
+	/** The track-info load has ended: no task is pending. */
+	void clearTrackInfoState() {
+		loadTask = null;
+	}
+
+	/** Dialog 2 opens at its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** No item waits for its track info. */
+	void clearPendingRequest() {
+		pendingItem = null;
+	}
+
 	/**
 	 * Loading state is cleared at once. The dialog work is posted to handler, which is bound to
 	 * the thread that built the activity, so views are touched there.
 	 */
-	private void showTrackInfo(AudioItem item, LoadResult result){
+	void showTrackInfo(AudioItem item, LoadResult result){
 		loadTask = null;
 		pendingItem = null;
 
@@ -400,11 +416,11 @@ public class Audio551145
 		        } else {
 		        	String tab = System.getProperty("line.separator");
 		        	trackInfoTitle = item.title;
-		        	if (result.getDescription().length() > 0){
-		        		trackInfoTitle += tab + tab + result.getDescription();
+		        	if (result.getSongTitle().length() > 0){
+		        		trackInfoTitle += tab + tab + result.getSongTitle();
 		        	}
 		        	desc = 
-		        		getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + tab +
+		        		getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + tab +
 		        		getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + tab +
 		        		getString(R.string.metadata_peak_listeners, result.peakListeners) + tab +
 		        		getString(R.string.metadata_max_listeners, result.maxListeners) + tab +
@@ -457,7 +473,7 @@ public class Audio551145
 			case ALL_TRACKS:
 	            repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 	            color = toolbarColor;
-	            repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+	            repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	            break;
 			case ONE_TRACK:
 	            repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -553,7 +569,7 @@ public class Audio551145
 		Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
 		if (playlist2 != null) {
 			playlist2.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.isSameContent(playlist) : true)){
+			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.hasSameOrder(playlist) : true)){
 				playlist2.shuffle();
 			}
 		}
@@ -576,12 +592,12 @@ public class Audio551145
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, 
 	DialogInterface.OnCancelListener cancelListener) {  
-	     new android.support.v7.app.c.a_2(this)
-		    .b(message)
-		    .a(listener)
-		    .b(listener)
-		    .a(cancelListener)
-		    .b()
+	     new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, listener)
+		    .setNegativeButton(android.R.string.cancel, listener)
+		    .setOnCancelListener(cancelListener)
+		    .create()
 		    .show();
 	 }
 
@@ -663,9 +679,9 @@ public class Audio551145
 		// accent cannot be passed and falls back to the theme. If the theme attribute is 0,
 		// toolbarColor keeps its last value, 0xdfffffff at start.
 		if (toolbarPrimaryColor == -1){
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	        if (theme != 0){
-				toolbarPrimaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveTheme(this, theme));
+				toolbarPrimaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
 				toolbarColor = toolbarPrimaryColor;
 	        }
 		} else {
@@ -676,9 +692,9 @@ public class Audio551145
 		// final. It tints the shuffle and repeat icons.
 		controlColor = toolbarColor;
 		
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0){
-            controlColor = ThemeUtils.getAlternateColor(ThemeUtils.resolveTheme(this, theme), toolbarColor);
+            controlColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
         
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -837,7 +853,7 @@ public class Audio551145
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerName = getClass().getName();
 		// The built playlist is passed through setCurrentPlaylist before the intent is sent, and
 		// it carries the stored shuffle and repeat modes.
 		Audio551145_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -858,7 +874,7 @@ public class Audio551145
     	// If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
     	// starts the animation once the item is created.
     	if (refreshItem != null){
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			waiting = false;
     	} else {
     		waiting = true;
@@ -868,7 +884,7 @@ public class Audio551145
 
     private void stopRefreshAnimation(){
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -890,7 +906,7 @@ public class Audio551145
 					// Update the title if it is missing or shows the placeholder
 					if (titleView == null || statusText == null || 
 						statusText.equals(getString(R.string.no_track))){
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int progress = audioService.getPosition();
@@ -974,9 +990,10 @@ public class Audio551145
 			 }
 		}
 		restoreListScroll();
+		syncCache();
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()); 
+				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist()); 
 				// Autoplay only starts when the service is preparing, or paused on a different
 				// playlist, so a track already playing from this list is not restarted. Both
 				// pending flags are cleared either way.
@@ -986,7 +1003,7 @@ public class Audio551145
 				pendingAutoPlayTrack = -1;
 				pendingPlaylistRefresh = false;
 			} else if (pendingPlaylistRefresh) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()); 
+				boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist()); 
 				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1053,7 +1070,7 @@ public class Audio551145
 	private boolean isPlayingPlaylist() {
 		return audioService != null && 
 			playlist != null && 
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	/**
@@ -1066,7 +1083,7 @@ public class Audio551145
 			if (playlist2 != null){
 				Playlist.clearPending();
 				if (!playlist2.isEqualTo(this.playlist)){
-					if (!playlist2.isSameAs(playlist)){
+					if (!playlist2.hasSameId(playlist)){
 						return;
 					}
 					// The service's index is trusted only if the item at that index is still the
@@ -1079,7 +1096,7 @@ public class Audio551145
 						if (audioTrack != null){
 							trackIndex = playlist.indexOf(audioTrack);
 							if (trackIndex == -1){
-								trackIndex = playlist.indexOf(audioTrack.url);
+								trackIndex = playlist.indexOfUrl(audioTrack.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -1091,7 +1108,7 @@ public class Audio551145
 						playlist.setCurrentIndex(trackIndex);
 					}
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			// The track index is reset to 0 whenever a playlist is handed over. Every other
@@ -1112,7 +1129,7 @@ public class Audio551145
 			if (audioService != null) {
 				boolean playingPlaylist = isPlayingPlaylist(); 
 				if (playingPlaylist) {
-					if (audioService.getPlaybackState() == PlaybackState.Paused){
+					if (audioService.getState() == PlaybackState.Paused){
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1125,10 +1142,10 @@ public class Audio551145
 				// adopted so both sides share one object. If it holds nothing, ours is handed
 				// over. If it holds a different list, neither side changes.
 				if (playlist2 != null && playlist2.size() != 0) {
-					if (playlist.isSameAs(playlist2)) {
+					if (playlist.hasSameId(playlist2)) {
 						playlist = playlist2;
 						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setStopAfterCurrent(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null){
 							adapter.setPlaylist(playlist2);
@@ -1137,7 +1154,7 @@ public class Audio551145
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setStopAfterCurrent(false);
 				}
 				// A pending autoplay is played here because playTrack needs a bound service. An
 				// explicit track wins over a pending refresh, which plays track 0.
@@ -1173,7 +1190,7 @@ public class Audio551145
 		if (audioService != null){
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setStopAfterCurrent(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev842139.app993482.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1198,8 +1215,9 @@ public class Audio551145
 			// get a service reference from the binder.  
 			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setDataFile("Audio551145_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.switchCache("Audio551145_cache.dat");
+			syncCache();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1230,7 +1248,7 @@ public class Audio551145
 			    switch (playbackState){
 				case Preparing:
 					if (audioService != null){
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 				    updatePlayPauseButtons(true);
 				    stopBlinking();
@@ -1291,7 +1309,7 @@ public class Audio551145
 				if (text == null || text.length() == 0){
 					text = getString(R.string.no_track);
 				} else if (audioService != null && 
-						audioService.getPlaybackState() == PlaybackState.Stopped){
+						audioService.getState() == PlaybackState.Stopped){
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))){
 						text = "";
 					}
@@ -1329,7 +1347,7 @@ public class Audio551145
 			   // updatePlaylist must be computed before playlist is replaced below, because it
 			   // compares the service's list against the previous playlist.
 			   boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null 
-				   || audioService.getPlaylist().isSameAs(playlist));
+				   || audioService.getPlaylist().hasSameId(playlist));
 			   
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode playlistMode = getShuffleMode();
@@ -1357,7 +1375,7 @@ public class Audio551145
 					if (audioService != null) {
 						boolean playingPlaylist = isPlayingPlaylist(); 
 						if (playingPlaylist) {
-							if (audioService.getPlaybackState() == PlaybackState.Paused){
+							if (audioService.getState() == PlaybackState.Paused){
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -1371,7 +1389,7 @@ public class Audio551145
 			   expandPlaylist();
 		   } else if ("com.mivorio.dev842139.app993482.Audio551145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(name)){
 			   boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null 
-				   || audioService.getPlaylist().isSameAs(playlist));
+				   || audioService.getPlaylist().hasSameId(playlist));
 			   
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode playlistMode = getShuffleMode();
@@ -1416,8 +1434,19 @@ public class Audio551145
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
 	}	
+
+	/** Brings the cache states of the list's tracks up to date, off the main thread. */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 
 	@Override
 	public void onClick(View v) {
@@ -1463,7 +1492,7 @@ public class Audio551145
 		    			startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 		    		} else {
 		    			if (playlist != null){
-	    					playlist.moveToPrevious();
+	    					playlist.previous();
 					    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					    	if (adapter != null) {
 					    		adapter.notifyDataSetChanged();
@@ -1591,6 +1620,15 @@ public class Audio551145
 	    	cacheTask.cancel(true);
 	    	cacheTask = null;
 	    }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// Disconnect from the audio service. 
 		if (serviceBound) {
 			unbindService(serviceConnection);
@@ -1632,8 +1670,20 @@ public class Audio551145
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null, which pairs with the
 		// unregister and nulling in onStop.
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app993482.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev842139.app993482.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev842139.app993482.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
 		if (audioReceiver == null) {
 	        // Receive broadcast messages from the audio service
 	        IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app993482.broadcast.STATE_CHANGED");
@@ -1735,7 +1785,7 @@ public class Audio551145
 		
 		// Handle the accent color
 		if (accentColor == -1){
-			accentColor = AccentHelper.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
         
         boolean gettingTrackInfo;
@@ -1812,7 +1862,7 @@ public class Audio551145
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
     			
     			setupRecyclerAdapter();
@@ -1833,7 +1883,7 @@ public class Audio551145
  
         // Ad setup.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.load(this, adLayout);
         
         // Remember the display rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1887,7 +1937,7 @@ public class Audio551145
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1896,7 +1946,7 @@ public class Audio551145
     	
         // Ad setup.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.load(this, adLayout);
 	}
 
 	@Override
@@ -1995,7 +2045,7 @@ public class Audio551145
 							String text = buildNowPlayingText(item);
 							
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AccentHelper.getAccentLabel(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
 							}
 							intentShare = new Intent(android.content.Intent.ACTION_SEND);
 							intentShare.setType("text/plain");
@@ -2020,18 +2070,18 @@ public class Audio551145
         	
 			// From cache menu
         	case 16:
-        		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+        		if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setStopAfterCurrent(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        	startService(intent);
 	        	}
         		break;
         		
 			case 17:
-        		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+        		if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setStopAfterCurrent(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        	startService(intent);
         		}
@@ -2040,9 +2090,9 @@ public class Audio551145
         	case 18:
         		boolean refresh = false;
         		if (audioService != null && playlist != null) {
-	        		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+	        		if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setStopAfterCurrent(false);
 						// Playback restarts at 0 only for the track in the service's current list.
 						// In both branches the item gets cache priority 0.
 						audioService.seekTo(0);
@@ -2067,7 +2117,7 @@ public class Audio551145
         	case 11:
         		if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isRemote() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.source.isLive()) {
 				    	// Each PendingIntent gets its own IdGenerator request code. Equal intents
 				    	// with the same code would otherwise share and overwrite one
 				    	// PendingIntent.
@@ -2119,9 +2169,9 @@ public class Audio551145
         	case 12:
         		if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isRemote() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.source.isLive()) {
 			        	if (cacheService != null){
-			        		cacheService.queue(item.url);
+			        		cacheService.download(item.url);
 			        	} else {
 			        		intent = new Intent("com.mivorio.dev842139.app993482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			        		intent.putExtra("com.mivorio.dev842139.app993482.extra.FROM_URI", item.url);
@@ -2136,7 +2186,7 @@ public class Audio551145
         		if (playlist != null && cacheService != null){
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-			        	cacheService.cancel(item.url);
+			        	cacheService.cancelDownload(item.url);
 					}
 				}
         		break;
@@ -2146,7 +2196,7 @@ public class Audio551145
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 			        	if (cacheService != null){
-			        		cacheService.remove(item.url);
+			        		cacheService.deleteCachedFile(item.url);
 			        	} else {
 			        		intent = new Intent("com.mivorio.dev842139.app993482.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			        		intent.putExtra("com.mivorio.dev842139.app993482.extra.FROM_URI", item.url);
@@ -2166,7 +2216,7 @@ public class Audio551145
     }
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)){
 			return;
 		}
@@ -2190,6 +2240,29 @@ public class Audio551145
 		}
 		if (showShareMenu){
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		// Playback of this row, and its download
+		boolean cached = item != null && cacheService != null && cacheService.isInCache(item.url);
+		if (audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
+				&& audioService.hasTrack()) {
+			if (audioService.isPlaying()) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+		} else {
+			menu.add(cached ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+		}
+		if (item != null && item.isCacheable() && !item.source.isLive()) {
+			CacheState state = cacheService != null ? cacheService.getItem(item.url).state : CacheState.NONE;
+			if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (cached) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -2252,7 +2325,7 @@ public class Audio551145
 			// item, and last the accent label so the text is never empty.
 			if (audioService != null && audioService.hasTrack()){
 				// Prefer the current item metadata or url
-				String text = audioService.getCurrentTitle();
+				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 					statusText = getString(R.string.listening_to, text);
 				}
@@ -2270,7 +2343,7 @@ public class Audio551145
 				statusText = text;
 			}
 			if (statusText.length() == 0) {
-				statusText = getString(R.string.listening_to, AccentHelper.getAccentLabel(this, accentColor));
+				statusText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2360,7 +2433,7 @@ public class Audio551145
 		super.onRestart();
 		if (playlistExpandable) {
 			// Reset the ad when resuming the app.
-			AdLoader.reload();
+			AdLoader.refresh();
 
 			// Reload files if they are too old.
 			LoadStatus status = Audio551145_PlaylistManager.readStatus(this);
@@ -2406,19 +2479,19 @@ public class Audio551145
             }
             case 2: {
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        		Dialog dialog = new android.support.v7.app.c.a_2(this)
-        			.a()
-        			.a(trackInfoView)
-        		    .a(new DialogInterface.OnClickListener() {
+        		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        			.setCancelable(true)
+        			.setView(trackInfoView)
+        		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         		        // Closing the info dialog clears showingTrackInfo, so it is not restored
         		        // after a configuration change.
         		        public void onClick(DialogInterface dialog, int which) {showingTrackInfo = false;}
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {showingTrackInfo = false;}
 						})
-                    .b();
+                    .create();
                 return dialog;
             }
 	        default: {
@@ -2584,7 +2657,7 @@ public class Audio551145
 				if (itemCopy.source.isLive()){
 					if (isNewHtml(itemCopy.url)){
 						pendingItem = itemCopy;
-						AudioStreamInfoCallback streamCallback = new AudioStreamInfoCallback(this, itemCopy);
+						AudioDataListener streamCallback = new AudioDataListener(this, itemCopy);
 						Downloader downloader = new Downloader(streamCallback);
 						loadTask = downloader;
 						downloader.execute(itemCopy.url);
@@ -2737,7 +2810,7 @@ public class Audio551145
 				boolean isNetworkAvailable = NetworkUtils.isConnected();
 				// Sync the cache states with the items of the playlist
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// currentItem matters only when isSamePlaylist is true, because every check
 					// that reads isSameItem also requires isSamePlaylist.
 					AudioItem currentItem = isSamePlaylist ?
@@ -2752,26 +2825,26 @@ public class Audio551145
 						if (item == null) continue; 
 						String itemUrl = item.url;
 						boolean isSameItem = item.isSameAs(currentItem);
-						if (activity.cacheService.hasEntry(itemUrl)) {
-							CacheItem cacheEntry = activity.cacheService.getEntry(itemUrl);
-							if (cacheEntry.keep) {
-								String path = cacheEntry.path;
+						if (activity.cacheService.hasItem(itemUrl)) {
+							CacheItem cacheEntry = activity.cacheService.getItem(itemUrl);
+							if (cacheEntry.pinned) {
+								String path = cacheEntry.filePath;
 								// A cached file counts as present only when Wi-Fi is on and the
 								// entry's path resolves to an existing file.
 								boolean fileExists = isWifiEnabled && activity.cacheService != null && 
 									path != null && path.length() > 0 && 
 									new File(activity.cacheService.getCacheFile(path)).exists();
 								if (!fileExists) {
-									activity.cacheService.setKeep(itemUrl, false);
+									activity.cacheService.setInCache(itemUrl, false);
 									changed = true;
 								}
 							} else if (cacheEntry.state == CacheState.DOWNLOADED){
-								String path = cacheEntry.path;
+								String path = cacheEntry.filePath;
 								boolean fileExists = isWifiEnabled && activity.cacheService != null && 
 									path != null && path.length() > 0 && 
 									new File(activity.cacheService.getCacheFile(path)).exists();
 								if (fileExists){
-									activity.cacheService.setKeep(itemUrl, true);
+									activity.cacheService.setInCache(itemUrl, true);
 								} else {
 									activity.cacheService.setState(itemUrl, CacheState.NONE);
 								}
@@ -2779,8 +2852,8 @@ public class Audio551145
 							}
 							CacheState state = cacheEntry.state;
 							if (isNetworkAvailable && state == CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive()) {
-									activity.cacheService.queue(item.url);
+								if (item.isCacheable() && !item.source.isLive()) {
+									activity.cacheService.download(item.url);
 								}
 							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								if (!isSamePlaylist || !isSameItem){
@@ -2816,24 +2889,24 @@ public class Audio551145
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue; 
 						String itemUrl = item.url;
-						if (activity.cacheService.hasEntry(itemUrl)) {
-							CacheItem cacheEntry = activity.cacheService.getEntry(itemUrl);
-							if (cacheEntry.keep) {
-								String path = cacheEntry.path;
+						if (activity.cacheService.hasItem(itemUrl)) {
+							CacheItem cacheEntry = activity.cacheService.getItem(itemUrl);
+							if (cacheEntry.pinned) {
+								String path = cacheEntry.filePath;
 								boolean fileExists = isWifiEnabled && activity.cacheService != null && 
 									path != null && path.length() > 0 && 
 									new File(activity.cacheService.getCacheFile(path)).exists();
 								if (!fileExists) {
-									activity.cacheService.setKeep(itemUrl, false);
+									activity.cacheService.setInCache(itemUrl, false);
 									changed = true;
 								}
 							} else if (cacheEntry.state == CacheState.DOWNLOADED){
-								String path = cacheEntry.path;
+								String path = cacheEntry.filePath;
 								boolean fileExists = isWifiEnabled && activity.cacheService != null && 
 									path != null && path.length() > 0 && 
 									new File(activity.cacheService.getCacheFile(path)).exists();
 								if (fileExists){
-									activity.cacheService.setKeep(itemUrl, true);
+									activity.cacheService.setInCache(itemUrl, true);
 								} else {
 									activity.cacheService.setState(itemUrl, CacheState.NONE);
 								}

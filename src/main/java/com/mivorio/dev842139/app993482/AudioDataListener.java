@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app993482;
  * Forwards loaded track info to the screen. On error, only the response text for the two listed
  * codes is kept; other codes are dropped.
  */
-final class AudioDataListener implements TrackInfoLoader.ErrorCallback {
+final class AudioDataListener implements Downloader.ErrorCallback {
 	
 	final Audio551145 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioDataListener implements TrackInfoLoader.ErrorCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult data) {
+	public final void onResult(LoadResult data) {
 		audio.showTrackInfo(item, data);				
 	}
 

@@ -15,7 +15,7 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 		// Fills the track info fields from the tags and shows dialog 2. A null result leaves
 		// artist, album and year empty, and the description always comes from the item.
 		audio.removeDialog(3);
-		Audio551145.resetTrackInfo(audio);
+		audio.clearTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		if (result != null) { 
 		    audio.trackInfoArtist = result.artist;
@@ -28,9 +28,9 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio551145.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		Audio551145.refreshTrackInfoDisplay(audio);
+		audio.clearPendingRequest();
 		audio.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class AudioTrackRunnable implements Runnable {
 	@Override
     public final void run() {
 		audio.removeDialog(3);
-		Audio551145.resetTrackInfo(audio);
-		Audio551145.refreshTrackInfoDisplay(audio);
+		audio.clearTrackInfoState();
+		audio.clearPendingRequest();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio551145.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -14,6 +14,11 @@ public class NetworkUtils {
         return manager != null ? manager.getActiveNetworkInfo() : null;
     }
 
+    public static boolean isWifi() {
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
     public static boolean isConnected() {
         NetworkInfo network = activeNetwork();
         return network != null && network.isConnected();

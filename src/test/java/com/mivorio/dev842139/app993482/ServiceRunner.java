@@ -3,7 +3,9 @@ package com.mivorio.dev842139.app993482;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -11,8 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Repeats until no start is left.
  */
 final class ServiceRunner {
+    private static final String BIND_AUDIO = "com.mivorio.dev842139.app993482.audio.action.START";
+
     private final Map<Class<?>, Service> running = new LinkedHashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     private int startId;
 
     void run() throws Exception {
@@ -35,11 +42,12 @@ final class ServiceRunner {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                // Robolectric lists the binds among the starts: a bind is not a start
+                if (bound.contains(type) && (intent.getAction() == null || BIND_AUDIO.equals(intent.getAction())))
+                    continue;
                 Service service = running.get(type);
-                if (service == null) {
-                    service = Robolectric.buildService(type).create().get();
-                    running.put(type, service);
-                }
+                if (service == null)
+                    service = create(type);
                 service.onStartCommand(intent, 0, ++startId);
                 started = true;
             }
@@ -49,6 +57,31 @@ final class ServiceRunner {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private <T extends Service> T create(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        running.put(type, service);
+        return service;
+    }
+
+    /**
+     * Lets the screens bind AudioService and AudioCacheService: their binders hand over the
+     * instances that also run the start commands.
+     */
+    ServiceRunner bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName audio = new ComponentName(app, AudioService.class);
+        IBinder audioBinder = create(AudioService.class).onBind(null);
+        bound.add(AudioService.class);
+        bound.add(AudioCacheService.class);
+        for (String action : new String[] {BIND_AUDIO, "com.mivorio.dev842139.app993482.audio.action.PLAY"}) {
+            Intent bind = new Intent(action, null, app, AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, audio, audioBinder);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), create(AudioCacheService.class).onBind(null));
+        return this;
     }
 
     @SuppressWarnings("unchecked")

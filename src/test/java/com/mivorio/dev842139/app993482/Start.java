@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * The README's start command: boots the app from its manifest, launches the LAUNCHER activity
- * (or the class named by -Dscreen=...) and prints what the screen shows.
+ * (or the class named by -Dscreen=...), runs the services it starts and prints what the screen
+ * shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -39,7 +40,9 @@ public class Start {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        ServiceRunner services = new ServiceRunner().bindServices();
         Activity activity = Robolectric.buildActivity(type).setup().get();
+        services.run();
         ShadowLooper.idleMainLooper();
         System.out.println("Screen: " + type.getSimpleName());
         System.out.println("Title: " + activity.getTitle());
