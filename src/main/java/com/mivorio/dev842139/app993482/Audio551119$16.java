@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551119$16 implements DataLoader.ErrorCallback {
+final class Audio551119$16 implements Downloader.ErrorCallback {
     final Audio551119 audio;
 
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio551119$16 implements DataLoader.ErrorCallback {
     }
 
     @Override
-    public final void onResult(DataResult dataresult) {
-        Audio551119.applyLoadResult(audio, item, dataresult);
+    public final void onResult(LoadResult dataresult) {
+        audio.showTrackInfo(item, dataresult);
     }
 
     @Override

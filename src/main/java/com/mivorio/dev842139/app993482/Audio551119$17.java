@@ -13,7 +13,7 @@ final class Audio551119$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackTags tracktags) {
         audio.removeDialog(3);
-        Audio551119.clearTrackInfoState(audio);
+        audio.clearTrackInfoState();
         audio.trackInfoTitle = item.title;
         // Without tags, artist, album and year are blanked so values from an earlier track do not
         // remain.
@@ -30,9 +30,9 @@ final class Audio551119$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // All fields are set first so the views show the new values before dialog 2 opens.
-        Audio551119.updateTrackInfoViews(audio);
+        audio.prepareTrackInfoDialog();
         audio.showingTrackInfo = true;
-        Audio551119.showTrackInfoPanel(audio);
+        audio.clearPendingRequest();
         audio.showDialog(2);
     }
 }

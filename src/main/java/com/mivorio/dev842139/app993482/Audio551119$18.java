@@ -15,15 +15,15 @@ final class Audio551119$18 implements Runnable {
         // Fallback without tags: only the title and description come from the item, and every
         // other field is blanked.
         audio.removeDialog(3);
-        Audio551119.clearTrackInfoState(audio);
-        Audio551119.showTrackInfoPanel(audio);
+        audio.clearTrackInfoState();
+        audio.clearPendingRequest();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio551119.updateTrackInfoViews(audio);
+        audio.prepareTrackInfoDialog();
         // Set before dialog 2 is shown.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

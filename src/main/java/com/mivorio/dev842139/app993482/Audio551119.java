@@ -119,6 +119,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
     private boolean isRetaining;
     private SetRingtoneReceiver ringtoneReceiver;
     private Audio551119.PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private Audio551119.CacheRefreshTask refreshTask;
     private View trackInfoView;
@@ -181,7 +182,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+                audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
                 serviceBound = true;
 
                 updateSeekBar();
@@ -200,10 +201,10 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.hasSameId(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setStopAfterCurrent(false);
                             TrackListAdapter tla = (TrackListAdapter) trackList
                                     .getAdapter();
                             if (tla != null) {
@@ -213,7 +214,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setStopAfterCurrent(false);
                     }
 
                     // An explicit track from the launching intent ("AutoPlayTrack") takes
@@ -244,10 +245,11 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                                                  IBinder service) {
                 // The storage and index file names are set on every connect, before any cache call
                 // can use them.
-                audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
                 cacheBound = true;
-                audioCacheService.setStorageFile("audio_cache.dat");
-                audioCacheService.setIndexFile("Audio551119_cache.dat");
+                audioCacheService.mergeCache("audio_cache.dat");
+                audioCacheService.switchCache("Audio551119_cache.dat");
+                syncCache();
             }
 
             @Override
@@ -476,6 +478,26 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
      * download callbacks may arrive off the main thread. The progress dialog is removed before the
      * info dialog is shown.
      */
+    /** Shows the live-stream info of the track (R1 callbacks). */
+    void showTrackInfo(AudioItem track, LoadResult info) {
+        showDialog(track, info);
+    }
+
+    /** The track-info load has ended: no task is pending. */
+    void clearTrackInfoState() {
+        pendingTask = null;
+    }
+
+    /** Dialog 2 opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No item waits for its track info. */
+    void clearPendingRequest() {
+        pendingTrack = null;
+    }
+
     private void showDialog(final AudioItem track, final LoadResult info) {
         pendingTask = null;
         pendingTrack = null;
@@ -495,7 +517,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -516,10 +538,10 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlayMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -535,9 +557,9 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         // When both refer to the same list, the shuffle above already covers it, and shuffling
         // twice would reorder it again.
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -619,11 +641,11 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
         AlertDialog alertDlg = (new AlertDialog.Builder(this))
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create();
         alertDlg.show();
     }
 
@@ -675,7 +697,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.filePath(path)).exists();
+                && new File(audioCacheService.getCacheFile(path)).exists();
     }
 
     /**
@@ -733,16 +755,16 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.clearPending();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it points to the item the service
                     // reports as current. Otherwise the item is searched for in the new list.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -758,13 +780,13 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the new playlist so the rows show it
                 // as playing or paused after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
@@ -795,9 +817,9 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int headerBackgroundColor) {
         if (headerBackgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                playingColor = headerBackgroundColor = ThemeUtils.getDefaultColor(
+                playingColor = headerBackgroundColor = ThemeUtils.getForegroundColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
@@ -806,9 +828,9 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
         iconColor = playingColor;
 
-        int toolbarTheme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), playingColor);
+            iconColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), playingColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -855,8 +877,8 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
 
-            if (playlist.hasIndex(listItemIndex)) {
-                item = playlist.itemAt(listItemIndex);
+            if (playlist.isValidIndex(listItemIndex)) {
+                item = playlist.getItem(listItemIndex);
             }
 
             if (item != null) {
@@ -914,7 +936,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setStopAfterCurrent(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -984,7 +1006,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.name = "Audio551119/playlist_0";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.playMode = getShuffleMode();
+        pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerName = getClass().getName();
         Audio551119_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -1018,6 +1040,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        syncCache();
 
         // Autoplay never interrupts other audio. It starts only when the service is stopped, or
         // when it is paused on a different playlist. autoPlayTrack is consumed whether or not
@@ -1025,7 +1048,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected acts on them instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1034,7 +1057,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1069,15 +1092,15 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = getSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1093,10 +1116,10 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 : null;
     }
 
-    private Playlist.PlayMode getSavedShuffleMode() {
+    private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences preferences = getModePreferences();
         return preferences != null
-                ? Playlist.PlayMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()))
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -1128,8 +1151,8 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1153,7 +1176,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
      * False whenever either side has no playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1171,7 +1194,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinker != null) {
-            blinker.reset();
+            blinker.start();
         }
     }
 
@@ -1187,7 +1210,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
     private void showRefreshMenuItem() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1197,7 +1220,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1222,7 +1245,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 // The service title replaces the shown one only when no title is shown or the
                 // shown one is the "no track" placeholder.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1326,8 +1349,8 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int listItemIndex) {
-        if (playlist != null && playlist.hasIndex(listItemIndex)) {
-            AudioItem item = playlist.itemAt(listItemIndex);
+        if (playlist != null && playlist.isValidIndex(listItemIndex)) {
+            AudioItem item = playlist.getItem(listItemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id holds the action constant and the item id holds the list index;
@@ -1352,6 +1375,30 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, listItemIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // Playback of this row, and its download
+            boolean cached = item != null && audioCacheService != null && audioCacheService.isInCache(item.url);
+            if (audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemIndex)
+                    && audioService.hasTrack()) {
+                if (audioService.isPlaying()) {
+                    menu.add(TRACK_PAUSE, listItemIndex, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(TRACK_STOP, listItemIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(TRACK_RESUME, listItemIndex, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(cached ? TRACK_PREPARE : TRACK_PLAY, listItemIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(TRACK_CANCEL_DOWNLOAD, listItemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cached) {
+                    menu.add(TRACK_DELETE, listItemIndex, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(TRACK_PLAY_PREPARE, listItemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(TRACK_DOWNLOAD, listItemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1436,7 +1483,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio551119.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app993482.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1493,10 +1540,10 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = getRepeatMode();
@@ -1534,7 +1581,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         switch (type) {
             case AUDIO_CONTEXT_MENU:
                 if (playlist != null) {
-                    track = playlist.itemAt(listItemIndex);
+                    track = playlist.getItem(listItemIndex);
 
                     if (track != null) {
                         pendingTrack = track;
@@ -1574,7 +1621,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (this.playlist != null) {
-                        track = this.playlist.itemAt(listItemIndex);
+                        track = this.playlist.getItem(listItemIndex);
 
                         if (track != null) {
                             String trackInfo = describeTrack(track);
@@ -1602,10 +1649,10 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 break;
             case TRACK_PLAY_PREPARE:
                 if (this.playlist != null) {
-                    track = this.playlist.itemAt(listItemIndex);
+                    track = this.playlist.getItem(listItemIndex);
                     if (track != null && track.isCacheable() && !track.source.isLive()) {
                         PendingIntent playIntent;
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = this.playlist;
                         String title = track.title;
 
@@ -1615,7 +1662,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYER_TYPE", 0);
 
                         if (pl != null) {
-                            serviceIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_ID", pl.playlistId);
+                            serviceIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_ID", pl.id);
                         }
 
                         serviceIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1636,7 +1683,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                         // travels with the play request.
                         serviceIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent,
                                         0));
                         playIntent = PendingIntent.getService(this,
@@ -1646,7 +1693,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download-and-autoplay request is sent as a DOWNLOAD intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(track.url, false, true, playIntent);
+                                this.audioCacheService.download(track.url, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app993482.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1667,7 +1714,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 break;
             case TRACK_DOWNLOAD:
                 if (this.playlist != null) {
-                    track = this.playlist.itemAt(listItemIndex);
+                    track = this.playlist.getItem(listItemIndex);
                     if (track != null && track.isCacheable() && !track.source.isLive()) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app993482.AudioCache.action.DOWNLOAD", null,
@@ -1675,14 +1722,14 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev842139.app993482.extra.FROM_URI", track.url);
                             intent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY", false);
                         } else {
-                            this.audioCacheService.requestDownload(track.url);
+                            this.audioCacheService.download(track.url);
                         }
                     }
                 }
                 break;
             case TRACK_CANCEL_DOWNLOAD:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    track = this.playlist.itemAt(listItemIndex);
+                    track = this.playlist.getItem(listItemIndex);
                     if (track != null) {
                         this.audioCacheService.cancelDownload(track.url);
                     }
@@ -1698,20 +1745,20 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the service is on this playlist and the chosen
                 // row is its current track.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.sameAs(audioService.getPlaylist())
+                        && this.playlist.hasSameId(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(listItemIndex)) {
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStopAfterCurrent(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Audio551119.this, audioService.getClass());
                 }
                 break;
             case TRACK_STOP:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.sameAs(audioService.getPlaylist())
+                        && this.playlist.hasSameId(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(listItemIndex)) {
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStopAfterCurrent(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Audio551119.this, audioService.getClass());
                 }
@@ -1721,16 +1768,16 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track this restarts it from 0. In both branches the row's
                     // download is set to priority 0 when the cache service is bound.
-                    if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listItemIndex)) {
+                    if (this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(listItemIndex)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setStopAfterCurrent(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.urlAt(listItemIndex), 0);
+                            this.audioCacheService.setPriority(this.playlist.getTrackUri(listItemIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPriority(this.playlist.urlAt(listItemIndex), 0);
+                        this.audioCacheService.setPriority(this.playlist.getTrackUri(listItemIndex), 0);
                         changed = true;
                     }
 
@@ -1744,7 +1791,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 break;
             case TRACK_DELETE:
                 if (this.playlist != null) {
-                    track = this.playlist.itemAt(listItemIndex);
+                    track = this.playlist.getItem(listItemIndex);
 
                     if (track != null) {
                         if (this.audioCacheService != null) {
@@ -1898,7 +1945,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio551119_track_descriptions,
                         R.array.Audio551119_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withResources.playMode = getShuffleMode();
+                withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
                 withResources.ownerName = this.getClass().getName();
                 playlist = withResources.build();
@@ -1944,20 +1991,20 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
                 // The view is filled in onPrepareDialog. Closing it either way clears
                 // showingTrackInfo so that it is not restored.
-                AlertDialog.Builder builder = (new AlertDialog.Builder(this)).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case GETTING_TRACK_INFO:
                 progress = new ProgressDialog(this);
@@ -2045,7 +2092,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.RepeatMode repeatMode;
-        Playlist.PlayMode playMode;
+        Playlist.ShuffleMode playMode;
         boolean handled = true;
 
         switch (item.getItemId()) {
@@ -2077,14 +2124,14 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
             case R.id.shuffle_mode_off:
-                playMode = Playlist.PlayMode.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(playMode, null);
                 // The shuffle items report not handled, so the superclass also sees the selection
                 // after the mode changes.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                playMode = Playlist.PlayMode.SHUFFLE;
+                playMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(playMode, null);
                 handled = false;
                 break;
@@ -2107,7 +2154,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers what the service is playing, then the playlist's current
                 // item, and finally the app's display name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2123,7 +2170,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
                         title += track.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeTrack(playlist.getCurrent());
                 }
 
@@ -2340,9 +2387,14 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                     if (hasChangedHtml(track.url)) {
                         pendingTrack = track;
 
-                        DownloadListener dl = new DownloadListener() {
+                        Downloader.ErrorCallback dl = new Downloader.ErrorCallback() {
                             @Override
-                            public final void onDownloadComplete(LoadResult result) {
+                            public final void onError(String url, int code) {
+                                // The null result that follows marks the URL as failed.
+                            }
+
+                            @Override
+                            public final void onResult(LoadResult result) {
                                 if (result == null) {
                                     // A null result marks this URL as failed, so the next request
                                     // for it skips the network.
@@ -2361,12 +2413,11 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrack = track;
 
-                    LoadListener ll = new LoadListener() {
-                        // The loader may call back off the main thread. The dialog work is posted
-                        // to the handler, which was created with the activity.
+                    TrackInfoListener ll = new TrackInfoListener() {
+                        // The dialog work is posted to the handler, which was created with the
+                        // activity.
                         @Override
-                        public final void onDataLoadComplete(final String title, final String album,
-                                                             final String artist, final String year) {
+                        public final void onTrackInfo(final TrackTags tags) {
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -2375,10 +2426,10 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(GETTING_TRACK_INFO);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = track.title;
+                                        trackInfoAlbum = tags != null ? tags.album : null;
+                                        trackInfoArtist = tags != null ? tags.artist : null;
+                                        trackInfoYear = tags != null ? tags.year : null;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = track.description;
                                         trackInfoScrollY = 0;
@@ -2445,7 +2496,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
             SubMenu sm = item.getSubMenu();
             if (sm != null) {
                 // The submenu check marks follow the saved modes each time the menu opens.
-                int itemId = getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ?
+                int itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = sm.findItem(itemId);
                 if (item != null) {
@@ -2598,6 +2649,18 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev842139.app993482.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev842139.app993482.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev842139.app993482.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // Each receiver is registered at most once per start, because its field is non-null until
         // onStop unregisters it and clears it.
         if (playerReceiver == null) {
@@ -2656,6 +2719,16 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         if (refreshTask != null) {
             refreshTask.cancel(true);
             refreshTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (serviceBound) {
@@ -2722,11 +2795,11 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 boolean assign = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().sameAs(playlist))) {
+                        && !audioService.getPlaylist().hasSameId(playlist))) {
                     assign = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
                 Playlist pl = Audio551119_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
@@ -2734,7 +2807,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                     // Repeat and shuffle modes come from this activity's saved preferences, not
                     // from the loaded file, so the user's latest choice wins.
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2761,17 +2834,17 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 boolean assign = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().sameAs(playlist))) {
+                        && !audioService.getPlaylist().hasSameId(playlist))) {
                     assign = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
                 Playlist pl = Audio551119_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2835,7 +2908,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2914,7 +2987,18 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /** Brings the cache states of the list's tracks up to date, off the main thread. */
+    private void syncCache() {
+        if (refreshTask != null) {
+            refreshTask.cancel(true);
+        }
+        refreshTask = new CacheRefreshTask();
+        refreshTask.activity = this;
+        refreshTask.execute();
     }
 
     /**
@@ -2940,38 +3024,38 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                 boolean isConnected = NetworkUtils.isConnected();
 
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
-                    // When the service plays a different playlist, AudioItem.none() stands in as
+                    boolean isSamePlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    // When the service plays a different playlist, AudioItem.empty() stands in as
                     // the current item so that no row matches it. Every PLAYING or STREAMING mark
                     // in this list then counts as stale.
-                    AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistLen = this.activity.playlist.size();
 
                     for (int i = 0; i < playlistLen && !isCancelled(); i++) {
-                        AudioItem loopItem = this.activity.playlist.itemAt(i);
+                        AudioItem loopItem = this.activity.playlist.getItem(i);
                         if (loopItem != null) {
                             String url = loopItem.url;
-                            boolean isSameItem = loopItem.matches(currentItem);
+                            boolean isSameItem = loopItem.isSameAs(currentItem);
 
                             // Pinning rule: a pinned entry stays pinned only while on Wi-Fi and
                             // while its file still exists on disk; otherwise it is unpinned. A
                             // downloaded entry that is not pinned becomes pinned under those same
                             // two conditions, or is reset to NONE when either one fails. Either
                             // change to a downloaded entry counts as an update.
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem item = activity.audioCacheService.getItem(url);
 
                                 if (item.pinned) {
                                     if (!(isWifi && this.activity.hasCachedFile(item.filePath))) {
-                                        this.activity.audioCacheService.setPinned(url, false);
+                                        this.activity.audioCacheService.setInCache(url, false);
                                         updated = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && this.activity.hasCachedFile(item.filePath)) {
-                                        this.activity.audioCacheService.setPinned(url, true);
+                                        this.activity.audioCacheService.setInCache(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2979,21 +3063,21 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                                 // The state comes from the CacheItem fetched before the pin and
                                 // state changes above, so these checks see the entry as it was
                                 // when the pass began.
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
 
                                 // Queued downloads are re-requested only while a connection
                                 // exists. Live sources and items that cannot be cached are never
                                 // requested.
-                                if (isConnected && state == CacheItem.State.QUEUED) {
+                                if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (loopItem.isCacheable() && !loopItem.source.isLive()) {
-                                        this.activity.audioCacheService.requestDownload(loopItem.url);
+                                        this.activity.audioCacheService.download(loopItem.url);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // the service is playing from this playlist is stale, so it is
                                     // set back to STOPPED.
                                     if (!isSamePlaylist || !isSameItem) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3006,14 +3090,14 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isSameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3025,23 +3109,23 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                     int playlistLen = this.activity.playlist.size();
 
                     for (int i = 0; i < playlistLen && !isCancelled(); i++) {
-                        AudioItem loopItem = this.activity.playlist.itemAt(i);
+                        AudioItem loopItem = this.activity.playlist.getItem(i);
                         if (loopItem != null) {
                             String url = loopItem.url;
 
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem item = activity.audioCacheService.getItem(url);
 
                                 if (item.pinned) {
                                     if (!(isWifi && this.activity.hasCachedFile(item.filePath))) {
-                                        this.activity.audioCacheService.setPinned(url, false);
+                                        this.activity.audioCacheService.setInCache(url, false);
                                         updated = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && this.activity.hasCachedFile(item.filePath)) {
-                                        this.activity.audioCacheService.setPinned(url, true);
+                                        this.activity.audioCacheService.setInCache(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

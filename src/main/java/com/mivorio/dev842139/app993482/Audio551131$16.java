@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551131$16 implements Downloader.ProgressListener {
+final class Audio551131$16 implements Downloader.ErrorCallback {
 
 
 final Audio551131 audio;
@@ -11,13 +11,13 @@ Audio551131$16(Audio551131 audio, AudioItem item) {
     this.item = item;
 }
 
-@Override // com.mivorio.dev842139.app993482.Downloader.ProgressListener
-public final void onResult(DataResult dataResult) {
+@Override // com.mivorio.dev842139.app993482.Downloader.ErrorCallback
+public final void onResult(LoadResult dataResult) {
     audio.showTrackInfo(item, dataResult);
 }
 
-@Override // com.mivorio.dev842139.app993482.Downloader.ProgressListener
-public final void onStatus(String str, int i) {
+@Override // com.mivorio.dev842139.app993482.Downloader.ErrorCallback
+public final void onError(String str, int i) {
     // Codes -3 and -1 both store the text in lastBadHtml. Every other status code is ignored.
     if (i != -3) {
         if (i != -1) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551131$17 implements TrackInfoCallback {
+final class Audio551131$17 implements TrackInfoListener {
 
 
 final Audio551131 audio;
@@ -11,8 +11,8 @@ Audio551131$17(Audio551131 audio, AudioItem item) {
     this.item = item;
 }
 
-@Override // com.mivorio.dev842139.app993482.TrackInfoCallback
-public final void onTrackInfo(TrackInfo trackInfo) {
+@Override // com.mivorio.dev842139.app993482.TrackInfoListener
+public final void onTrackInfo(TrackTags trackInfo) {
     // Dialog 3 is removed and old state is cleared before the fields are filled. Title and
     // description always come from the item. A null trackInfo leaves artist, album and year blank.
     audio.removeDialog(3);
@@ -29,10 +29,10 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoDisplay();
+    audio.prepareTrackInfoDialog();
     // The display is updated and the flag set before dialog 2 is shown.
     audio.showingTrackInfo = true;
-    audio.hideTrackInfoProgress();
+    audio.clearPendingRequest();
     audio.showDialog(2);
 }
 }

@@ -17,14 +17,14 @@ public final void run() {
     // before the fields are filled.
     audio.removeDialog(3);
     audio.clearTrackInfoState();
-    audio.hideTrackInfoProgress();
+    audio.clearPendingRequest();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoDisplay();
+    audio.prepareTrackInfoDialog();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
 }

@@ -157,6 +157,7 @@ public class Audio551131 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     CacheLoader metadataTask;
@@ -202,7 +203,7 @@ public class Audio551131 extends MivorioActivity
                     // if the service holds our playlist, take over the service's copy
                     if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                         audioService.setStopAfterCurrent(false);
 
                         // refresh views
@@ -214,7 +215,7 @@ public class Audio551131 extends MivorioActivity
                 } else {
                     // no playlist in service, put ours in it.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setStopAfterCurrent(false);
                 }
 
@@ -260,8 +261,9 @@ public class Audio551131 extends MivorioActivity
             cacheServiceBound = true;
 
             // The shared cache file is loaded before this screen's own file.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio551131_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.switchCache("Audio551131_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -291,7 +293,7 @@ public class Audio551131 extends MivorioActivity
             if (audioService != null) {
                 // Update the seekbar if we have one
                 if (seekBar != null) {
-                    final int seek = audioService.getCurrentPosition();
+                    final int seek = audioService.getPosition();
                     // -1 means no position, and the text then reads 0:00.
                     if (seek != -1) {
                         seekBar.setProgress(seek);
@@ -463,7 +465,7 @@ public class Audio551131 extends MivorioActivity
                 // With a prepared service, the text comes from the service: the listening_to
                 // title, followed by the track URI when the track is shareable. The no-track label
                 // is never shared as a title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -473,13 +475,13 @@ public class Audio551131 extends MivorioActivity
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + track.uri;
+                        text = text + track.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrentItem());
+                    text = buildNowPlayingText(playlist.getCurrent());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -731,7 +733,7 @@ public class Audio551131 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -775,7 +777,7 @@ public class Audio551131 extends MivorioActivity
         // While the manager is still running, its work is left alone. On a fresh start only the
         // expandable flag is computed; on a recreation the saved flags are kept. The spinner
         // resumes if an expansion is in progress.
-        if (Audio551131_PlaylistManager.isRunning(this)) {
+        if (Audio551131_PlaylistManager.isBusyLoading(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio551131_track_types,
@@ -804,8 +806,8 @@ public class Audio551131 extends MivorioActivity
                 // name, the same for every instance, so a recreated activity recognises the
                 // service's playlist as its own through hasSameId.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio551131/playlist_2";
-                expander = expander.addTracks(this,
+                expander.name = "Audio551131/playlist_2";
+                expander = expander.withResources(this,
                         R.array.Audio551131_track_files,
                         R.array.Audio551131_track_titles,
                         R.array.Audio551131_track_descriptions,
@@ -813,7 +815,7 @@ public class Audio551131 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -824,7 +826,7 @@ public class Audio551131 extends MivorioActivity
 
         // Load the content ad layout
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         Display display =  ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -848,6 +850,18 @@ public class Audio551131 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev842139.app993482.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev842139.app993482.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev842139.app993482.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field
@@ -934,8 +948,7 @@ public class Audio551131 extends MivorioActivity
         if (secondarySwatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                secondarySwatchColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-                secondarySwatchColor = ThemeUtils.getForegroundColor(secondarySwatchColor);
+                secondarySwatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = secondarySwatchColor;
             }
         } else {
@@ -947,8 +960,7 @@ public class Audio551131 extends MivorioActivity
         // Default secondary color
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondarySwatchColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-            secondarySwatchColor = ThemeUtils.getSecondaryForegroundColor(secondarySwatchColor, secondaryColor);
+            secondarySwatchColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme), secondaryColor);
             secondaryColor = secondarySwatchColor;
         }
 
@@ -1001,22 +1013,22 @@ public class Audio551131 extends MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Set this flag to false since we are dismissing the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 // Set this flag to false since we are dismissing the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1050,7 +1062,22 @@ public class Audio551131 extends MivorioActivity
 
     // Runs on whatever thread the metadata task reports on. The UI work is posted to handler,
     // which was created with the activity on the main thread.
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /** The track-info load has ended: no task is pending. */
+    void clearTrackInfoState() {
+        metadataTask = null;
+    }
+
+    /** Dialog 2 opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No item waits for its track info. */
+    void clearPendingRequest() {
+        pendingTrackItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Cleared first, so onSaveInstanceState no longer records a pending query.
         metadataTask = null;
         pendingTrackItem = null;
@@ -1067,7 +1094,7 @@ public class Audio551131 extends MivorioActivity
                     // if there's a non-empty result, take the metadata from it.
                     if (result != null && result != LoadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        description = result.getTitle();
+                        description = result.getSongTitle();
 
                         if (description.length() > 0) {
                             // Example: a station titled "Jazz" with stream title "Song" gives
@@ -1076,7 +1103,7 @@ public class Audio551131 extends MivorioActivity
                         }
 
                         // Generate the description shoutcast info.
-                        description = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        description = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
@@ -1102,7 +1129,7 @@ public class Audio551131 extends MivorioActivity
                     // flag must be set before this call.
                     showDialog(2);
 
-                    final String html = item.uri;
+                    final String html = item.url;
                     isNewBadHtml(html);
                 }
             });
@@ -1250,14 +1277,19 @@ public class Audio551131 extends MivorioActivity
                 if (item != null) {
                     // A live stream is queried with Downloader unless its URI equals lastBadHtml.
                     // In that case an empty result is shown without a request.
-                    if (item.type.isLiveStream()) {
-                        final String uri = item.uri;
+                    if (item.source.isLive()) {
+                        final String uri = item.url;
                         boolean repeatable = isNewBadHtml(uri);
                         if (repeatable) {
                             pendingTrackItem = item;
-                            Downloader task = new Downloader(new MetadataListener() {
+                            Downloader task = new Downloader(new Downloader.ErrorCallback() {
                                 @Override
-                                public void onMetaDataLoaded(LoadResult loadResult) {
+                                public void onError(String url, int code) {
+                                    // The screen shows the empty result that follows.
+                                }
+
+                                @Override
+                                public void onResult(LoadResult loadResult) {
                                     showTrackInfo(item, loadResult);
                                 }
                             });
@@ -1268,12 +1300,7 @@ public class Audio551131 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataListener loader = new MetadataListener() {
-                            @Override
-                            public void onMetaDataLoaded(LoadResult loadResult) {
-                                showTrackInfo(item, loadResult);
-                            }
-                        };
+                        TrackInfoListener loader = new Audio551131$17(this, item);
                         // Asset paths are relative to the playlist folder: folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri as it
                         // is.
@@ -1281,7 +1308,7 @@ public class Audio551131 extends MivorioActivity
                             final LocalInfoTask task = new LocalInfoTask(loader);
                             metadataTask = task;
                             try {
-                                final String uri = item.uri;
+                                final String uri = item.url;
                                 String audioFile = uri;
                                 String playFolder = playlist.folder;
                                 if (playFolder != null && !"".equals(playFolder)) {
@@ -1294,19 +1321,13 @@ public class Audio551131 extends MivorioActivity
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    final Runnable showDialog = new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.error_cannot_get_file_size, item.title));
-                                        }
-                                    };
-                                    handler.post(showDialog);
+                                    handler.post(new Audio551131$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(loader);
                             metadataTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -1473,7 +1494,7 @@ public class Audio551131 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1565,12 +1586,12 @@ public class Audio551131 extends MivorioActivity
 
                 nowPlaying = title;
                 if (item.isShareable()) {
-                    nowPlaying += " " + item.uri;
+                    nowPlaying += " " + item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -1615,7 +1636,7 @@ public class Audio551131 extends MivorioActivity
                     // Play hands the local playlist to the service and starts at its current
                     // index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.trackIndex = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev842139.app993482.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1643,7 +1664,7 @@ public class Audio551131 extends MivorioActivity
                 // When this playlist is not playing, previous and next only move the local current
                 // index and redraw. Nothing starts playing.
                 if (isThisPlaylistPlaying()) {
-                    playIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    playIntent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(playIntent);
                 } else {
@@ -1664,7 +1685,7 @@ public class Audio551131 extends MivorioActivity
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1730,12 +1751,36 @@ public class Audio551131 extends MivorioActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Playback of this row, and its download
+            boolean cached = item != null && audioCacheService != null && audioCacheService.isInCache(item.url);
+            if (audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
+                    && audioService.hasTrack()) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(cached ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
 	}
 
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         // Launch service to start playing this track
         if (position < 0) {
             return;
@@ -1761,7 +1806,7 @@ public class Audio551131 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
             audioService.setStopAfterCurrent(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1793,7 +1838,7 @@ public class Audio551131 extends MivorioActivity
     // Also drops a spinner request that was still waiting for the menu.
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1801,7 +1846,7 @@ public class Audio551131 extends MivorioActivity
     // Before the menu exists the request is only remembered, and onCreateOptionsMenu starts it.
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1843,7 +1888,7 @@ public class Audio551131 extends MivorioActivity
                 seekBar.setEnabled(true);
                 // Duration and position share one unit, so the seek bar maximum and progress
                 // compare directly. A position or duration of -1 shows 0:00.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // the player has been prepared before; query service to retrieve data
                     seekBar.setMax(audioService.getDuration());
                     // populate the title of the track if we don't know it, the service
@@ -1855,7 +1900,7 @@ public class Audio551131 extends MivorioActivity
                         setTrackTitle(nowPlaying);
                     }
                     // get and set the correct player progress, should match the service
-                    final int seek = audioService.getCurrentPosition();
+                    final int seek = audioService.getPosition();
                     String when = "0:00";
                     if (seek != -1) {
                         seekBar.setProgress(seek);
@@ -1957,6 +2002,7 @@ public class Audio551131 extends MivorioActivity
         }
 
         restoreListScroll();
+        syncCache();
 
         // Without a playlist or a bound service, the autoplay and refresh flags stay set.
         // onServiceConnected acts on them once the binding completes.
@@ -2002,7 +2048,7 @@ public class Audio551131 extends MivorioActivity
             if (editor != null) {
                 editor.putInt(LIST_INDEX_KEY, firstCompletelyVisible);
                 if (playlist != null) {
-                    editor.putString(PREF_KEY_PLAYER_STATE, playlist.state.name());
+                    editor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 
                 }
@@ -2087,12 +2133,12 @@ public class Audio551131 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev842139.app993482.Audio551131.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio551131_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio551131/playlist_2";
+        expander.name = "Audio551131/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio551131_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerName = getClass().getName();
+        Audio551131_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app993482.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551131_track_files);
         intent.putExtra("com.mivorio.dev842139.app993482.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551131_track_titles);
         intent.putExtra("com.mivorio.dev842139.app993482.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551131_track_descriptions);
@@ -2118,14 +2164,14 @@ public class Audio551131 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev842139.app993482.Audio551131.PlaylistManager.action.SAVE",
                 null, this, Audio551131_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app993482.PlaylistManager.extra.FILENAME", "Audio551131_playlist.json");
-        Audio551131_PlaylistManager.setPlaylist(playlist);
+        Audio551131_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // False when the cache service is unbound or the name is null or empty.
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFile(fileName)).exists();
     }
 
     @Override
@@ -2135,12 +2181,22 @@ public class Audio551131 extends MivorioActivity
 		super.onStop();
 
 		// save out the playlist if necessary
-        if (playlistExpandable && !Audio551131_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Audio551131_PlaylistManager.isBusySaving(this)) savePlaylist();
 
         // cancel background cache sync
         if (cacheSyncTask != null ) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (serviceBound) {
@@ -2309,21 +2365,21 @@ public class Audio551131 extends MivorioActivity
                     if (isCancelled()) break;
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean thisItemIsPlaying = item.isSameAs(playingAudioItem);
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             // check that cached files still exist where the cache records say
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // An external record is kept only while there is a network connection
                             // and the file still exists. Otherwise the external flag is dropped.
-                            if (cacheItem.external) {
-                                if (!(hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setExternal(uri, false);
+                            if (cacheItem.pinned) {
+                                if (!(hasNetworkConnection && activity.cachedFileExists(cacheItem.filePath))) {
+                                    activity.audioCacheService.setInCache(uri, false);
                                     needsUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setExternal(uri, true);
+                                if (hasNetworkConnection && activity.cachedFileExists(cacheItem.filePath)) {
+                                    activity.audioCacheService.setInCache(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheState.NONE);
                                 }
@@ -2334,8 +2390,8 @@ public class Audio551131 extends MivorioActivity
                             // live streams go back to the download queue. Tracks left in PLAYING
                             // or STREAMING that are not the one playing are reset to STOPPED.
                             if (isAutoQueueEnabled && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.source.isLive()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!isThisPlaylistPlaying || !thisItemIsPlaying)) {
@@ -2370,17 +2426,17 @@ public class Audio551131 extends MivorioActivity
                     if (isCancelled()) break;
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.external) {
-                                if (!(hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setExternal(uri, false);
+                        String uri = item.url;
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
+                                if (!(hasNetworkConnection && activity.cachedFileExists(cacheItem.filePath))) {
+                                    activity.audioCacheService.setInCache(uri, false);
                                     needsUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (hasNetworkConnection && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setExternal(uri, true);
+                                if (hasNetworkConnection && activity.cachedFileExists(cacheItem.filePath)) {
+                                    activity.audioCacheService.setInCache(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheState.NONE);
                                 }
@@ -2416,7 +2472,18 @@ public class Audio551131 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /** Brings the cache states of the list's tracks up to date, off the main thread. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2438,7 +2505,7 @@ public class Audio551131 extends MivorioActivity
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlistLoaded = Audio551131_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistLoaded = Audio551131_PlaylistManager.getCurrentPlaylist();
                 if (playlistLoaded != null) {
 
                     playlist = playlistLoaded;
@@ -2462,7 +2529,7 @@ public class Audio551131 extends MivorioActivity
                     if (isThisTheServicePlaylist) {
                         // replace the service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     // Restores the blinking time for a service paused on this list, as
                     // onServiceConnected does.
@@ -2490,7 +2557,7 @@ public class Audio551131 extends MivorioActivity
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlistLoaded = Audio551131_PlaylistManager.getLoadedPlaylist();
+                Playlist playlistLoaded = Audio551131_PlaylistManager.getCurrentPlaylist();
                 if (playlistLoaded != null) {
 
                     playlist = playlistLoaded;
@@ -2508,7 +2575,7 @@ public class Audio551131 extends MivorioActivity
                     if (isThisTheServicePlaylist) {
                         // replace the service playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Stopped even when no playlist was delivered, so the refresh spinner cannot keep
@@ -2543,21 +2610,21 @@ public class Audio551131 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.clearPending();
                 // The current index is carried over only when the contents differ. An equal
                 // playlist just takes over the playback state below.
-                if (!servicePlaylist.isEqual(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.hasSameId(playlist)) {
                         return;
                     }
                     // keep the track the service is on as the current track of the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUri(current.uri);
+                                index = playlist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -2571,12 +2638,12 @@ public class Audio551131 extends MivorioActivity
                 }
                 // The playlist state follows the service's playback state, so the row highlighting
                 // matches what is actually playing.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // Reached both when the service had no playlist and when the ids matched. The error
             // count starts again for the new list.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2622,7 +2689,7 @@ public class Audio551131 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2688,7 +2755,7 @@ public class Audio551131 extends MivorioActivity
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2720,7 +2787,7 @@ public class Audio551131 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null && item1.isCacheable()) {
-                            if (!item1.type.isLiveStream()) {
+                            if (!item1.source.isLive()) {
                                 // The two PendingIntents use separate request codes from
                                 // IdGenerator. PendingIntent matching ignores extras, so a reused
                                 // code could return an existing PendingIntent that still carries
@@ -2756,13 +2823,13 @@ public class Audio551131 extends MivorioActivity
                                     // Otherwise the cache service is started with a DOWNLOAD
                                     // intent that carries the autoplay PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.uri, false, true,
+                                        audioCacheService.download(item1.url, false, true,
                                                 pendingIntent);
                                     } else {
                                         Intent cacheServiceIntent = new Intent("com.mivorio.dev842139.app993482.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         cacheServiceIntent.putExtra("com.mivorio.dev842139.app993482.extra.FROM_URI",
-                                                item1.uri);
+                                                item1.url);
                                         cacheServiceIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY",
                                                 true);
                                         cacheServiceIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY_INTENT",
@@ -2784,7 +2851,7 @@ public class Audio551131 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLiveStream()) {
+                                if (!audioItem.source.isLive()) {
                                     // download without autoplay
                                     if (audioCacheService == null) {
                                         Intent cacheServiceIntent = new Intent(
@@ -2792,12 +2859,12 @@ public class Audio551131 extends MivorioActivity
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                         cacheServiceIntent.putExtra("com.mivorio.dev842139.app993482.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         cacheServiceIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY",
                                                 false);
                                         startService(cacheServiceIntent);
                                     } else {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.download(audioItem.url);
                                     }
                                 }
                             }
@@ -2809,7 +2876,7 @@ public class Audio551131 extends MivorioActivity
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2823,7 +2890,7 @@ public class Audio551131 extends MivorioActivity
                     // playing.
                     if (audioService != null && playlist != null) {
                         if ((playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                            audioService.errorCount = 0;
+                            audioService.trackIndex = 0;
                             audioService.setStopAfterCurrent(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2837,7 +2904,7 @@ public class Audio551131 extends MivorioActivity
                     // Stop follows the same rule as pause.
                     if (service != null && playlist != null) {
                         if ((playlist.hasSameId(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                            service.errorCount = 0;
+                            service.trackIndex = 0;
                             service.setStopAfterCurrent(false);
                             Intent intent = new Intent(
                                     service.getStopAction(), null, this, service.getClass());
@@ -2852,17 +2919,17 @@ public class Audio551131 extends MivorioActivity
                     // cache service.
                     if (audioService != null && playlist != null) {
                         if ((playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                            audioService.errorCount = 0;
+                            audioService.trackIndex = 0;
                             audioService.setStopAfterCurrent(false);
                             // rewind the playing track
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setPriority(playlist.getTrackUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
                             // rewind the saved position
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setPriority(playlist.getTrackUri(trackIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2888,10 +2955,10 @@ public class Audio551131 extends MivorioActivity
                                 Intent intent = new Intent(
                                         "com.mivorio.dev842139.app993482.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app993482.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev842139.app993482.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -2912,10 +2979,10 @@ public class Audio551131 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener).b(listener).a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override

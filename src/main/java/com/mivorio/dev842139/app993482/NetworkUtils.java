@@ -19,6 +19,11 @@ public class NetworkUtils {
         return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
+    /** Queued downloads start again by themselves only on Wi-Fi, not on mobile data. */
+    public static boolean isAutoQueueEnabled() {
+        return isWifi();
+    }
+
     public static boolean isConnected() {
         NetworkInfo network = activeNetwork();
         return network != null && network.isConnected();

@@ -1,0 +1,128 @@
+package com.mivorio.dev842139.app993482;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Audio551119 and Audio551131: Audio551145's screen under other names, each its own code. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private ServiceRunner services;
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        services = new ServiceRunner().bindServices();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private <T extends Activity> T open(Class<T> type) throws Exception {
+        T screen = Robolectric.buildActivity(type).setup().get();
+        services.run();
+        return screen;
+    }
+
+    private void trackInfo(Activity screen, int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        services.run();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the screen, lists its tracks, plays one through AudioService and shows its tags. */
+    private void mainPath(Activity screen, int tracks, String second, String artist) throws Exception {
+        assertEquals(tracks, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        ((TrackListAdapter.TrackClickListener) screen).onTrackClick(1);
+        services.run();
+        AudioService audio = services.get(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertEquals(second, audio.getCurrentItem().url);
+        trackInfo(screen, 0);
+        assertEquals(artist, text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    }
+
+    @Test
+    public void audio551119MainPath() throws Exception {
+        mainPath(open(Audio551119.class), 3, "two.mp3", "Mivorio Voices");
+    }
+
+    @Test
+    public void audio551131MainPathShowsTheTagsOfAFile() throws Exception {
+        mainPath(open(Audio551131.class), 2, "evening.mp3", "Daybreak Choir");
+    }
+
+    private static Playlist list(Class<?> owner, String folder, String file, String type) {
+        String[] files = {file};
+        return new Playlist.PlaylistExpander(owner.getName(), folder).expand(files, files, files, new String[] {type}).build();
+    }
+
+    @Test
+    public void audio551119AsksNoMoreForTheStatusOfAStreamThatGaveNone() throws Exception {
+        Audio551119 screen = open(Audio551119.class);
+        ReflectionHelpers.setField(screen, "playlist", list(Audio551119.class, "Audio551119/playlist_0", base + "/live", "live"));
+        trackInfo(screen, 0);
+        assertEquals(base + "/live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals(base + "/live", screen.lastBadHtml);
+        screen.removeDialog(2);
+        trackInfo(screen, 0);
+        assertEquals(1, statusRequests.get());
+        assertEquals(base + "/live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void audio551131ShowsTheTitleWhenAnAssetCannotBeOpened() throws Exception {
+        Audio551131 screen = open(Audio551131.class);
+        ReflectionHelpers.setField(screen, "playlist", list(Audio551131.class, "Audio551131/playlist_2", "missing.mp3", "asset"));
+        trackInfo(screen, 0);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("missing.mp3", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+}
