@@ -4,21 +4,21 @@ package com.mivorio.dev842139.app993482;
  * Forwards the track resolved for the item given at construction to the activity.
  */
 final class Audio551136_ProgressCallback
-	implements TrackResolver.Listener
+	implements Downloader.ErrorCallback
 {
-	final Audio551136 activity;
+	final Audio551145 activity;
 	final AudioItem item;
 
-	Audio551136_ProgressCallback(Audio551136 audio551136, AudioItem audioitem)
+	Audio551136_ProgressCallback(Audio551145 audio551136, AudioItem audioitem)
 	{
 		activity = audio551136;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack result)
+	public final void onResult(LoadResult result)
 	{
-		Audio551136.access$3300(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio551136_ToastRunnable
 	implements Runnable
 {
-	final Audio551136 activity;
+	final Audio551145 activity;
 
-	Audio551136_ToastRunnable(Audio551136 audio551136)
+	Audio551136_ToastRunnable(Audio551145 audio551136)
 	{
 		activity = audio551136;
 	}

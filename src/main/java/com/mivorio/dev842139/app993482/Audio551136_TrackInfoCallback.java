@@ -3,22 +3,22 @@ package com.mivorio.dev842139.app993482;
 final class Audio551136_TrackInfoCallback
 	implements TrackInfoListener
 {
-	final Audio551136 activity;
+	final Audio551145 activity;
 	final AudioItem item;
 
-	Audio551136_TrackInfoCallback(Audio551136 audio551136, AudioItem audioitem)
+	Audio551136_TrackInfoCallback(Audio551145 audio551136, AudioItem audioitem)
 	{
 		activity = audio551136;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfo(TrackTags info)
 	{
 		// Dialog 3 is removed before dialog 2 shows the result. A null info clears artist, album
 		// and year to empty strings rather than keeping earlier values.
 		activity.removeDialog(3);
-		Audio551136.access$5300(activity);
+		activity.clearTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -33,9 +33,9 @@ final class Audio551136_TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio551136.access$5100(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		Audio551136.access$5500(activity);
+		activity.clearPendingRequest();
 		activity.showDialog(2);
 	}
 }

@@ -7,10 +7,10 @@ package com.mivorio.dev842139.app993482;
 final class Audio551136_TrackInfoRunnable
 	implements Runnable
 {
-	final Audio551136 activity;
+	final Audio551145 activity;
 	final AudioItem item;
 
-	Audio551136_TrackInfoRunnable(Audio551136 audio551136, AudioItem audioitem)
+	Audio551136_TrackInfoRunnable(Audio551145 audio551136, AudioItem audioitem)
 	{
 		activity = audio551136;
 		item = audioitem;
@@ -20,15 +20,15 @@ final class Audio551136_TrackInfoRunnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio551136.access$5300(activity);
-		Audio551136.access$5500(activity);
+		activity.clearTrackInfoState();
+		activity.clearPendingRequest();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio551136.access$5100(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,27 +1,27 @@
 package com.mivorio.dev842139.app993482;
 
 /**
- * Forwards load results to updateConnectedStatus.
+ * Forwards load results to showTrackInfo.
  */
 final class Audio551139$16 implements Downloader.ErrorCallback {
-    final Audio551139 audio;
+    final Audio551145 audio;
     final AudioItem item;
 
-    Audio551139$16(Audio551139 audio, AudioItem item) {
+    Audio551139$16(Audio551145 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(LoadResult result) {
-        audio.updateConnectedStatus(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. Other codes are ignored.
         if (code == -3 || code == -1) {
-            audio.errorMessage = message;
+            audio.lastBadHtml = message;
         }
     }
 }

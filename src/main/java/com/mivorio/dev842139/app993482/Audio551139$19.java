@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app993482;
 import android.widget.Toast;
 
 final class Audio551139$19 implements Runnable{
-    final Audio551139 audio;
+    final Audio551145 audio;
 
-    Audio551139$19(Audio551139 audio) {
+    Audio551139$19(Audio551145 audio) {
         this.audio = audio;
     }
 

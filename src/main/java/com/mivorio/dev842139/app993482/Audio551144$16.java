@@ -1,29 +1,29 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551144$16 implements TrackDataLoader.ProgressListener
+final class Audio551144$16 implements Downloader.ErrorCallback
 {
-    final Audio551144 audio;
+    final Audio551145 audio;
     final AudioItem item;
 
-    Audio551144$16(Audio551144 audio, AudioItem item)
+    Audio551144$16(Audio551145 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onDataResult(DataResult result)
+    public final void onResult(LoadResult result)
     {
-        Audio551144.applyDataResult(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 record the message. Other error codes leave errorText unchanged.
+        // Only codes -3 and -1 record the message. Other error codes leave lastBadHtml unchanged.
         if (i == -3 || i == -1)
         {
-            audio.errorText = s;
+            audio.lastBadHtml = s;
         }
     }
 }

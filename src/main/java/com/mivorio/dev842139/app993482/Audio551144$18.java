@@ -3,10 +3,10 @@ package com.mivorio.dev842139.app993482;
 final class Audio551144$18
     implements Runnable
 {
-    final Audio551144 audio;
+    final Audio551145 audio;
     final AudioItem item;
 
-    Audio551144$18(Audio551144 audio, AudioItem item)
+    Audio551144$18(Audio551145 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -16,18 +16,18 @@ final class Audio551144$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio551144.resetTrackInfo(audio);
-        // Unlike the TrackInfoCallback path, the views are updated right after the reset, before
-        // the title and path are filled in.
-        Audio551144.updateTrackViews(audio);
-        audio.itemTitle = item.title;
-        audio.artist = "";
-        audio.album = "";
-        audio.genre = "";
-        audio.comment = "";
-        audio.itemPath = item.path;
-        Audio551144.prepareTrackView(audio);
-        audio.infoLoaded = true;
+        audio.clearTrackInfoState();
+        // Unlike the TrackInfoListener path, the views are updated right after the reset, before
+        // the title and description are filled in.
+        audio.clearPendingRequest();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio551144$19
     implements Runnable
 {
-    final Audio551144 audio;
+    final Audio551145 audio;
 
-    Audio551144$19(Audio551144 audio)
+    Audio551144$19(Audio551145 audio)
     {
         this.audio = audio;
     }

@@ -1,18 +1,18 @@
 package com.mivorio.dev842139.app993482;
 
-final class AudioItemProgressListener implements DataFetcher.ProgressListener {
+final class AudioItemProgressListener implements Downloader.ErrorCallback {
 	
-	private final Audio551137 audio;
+	private final Audio551145 audio;
 	private final AudioItem item;
 	
-	AudioItemProgressListener(Audio551137 audio, AudioItem item) {
+	AudioItemProgressListener(Audio551145 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onData(DataResult result) {
-		audio.onTrackData(item, result);
+	public final void onResult(LoadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class AudioItemProgressListener implements DataFetcher.ProgressListener {
 		// Only codes -3 and -1 record the message; any other code is ignored and leaves the
 		// previous message in place.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastErrorMessage = errorMessage;
+			audio.lastBadHtml = errorMessage;
 		}
 	}
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app993482;
 
-final class TrackInfoDownloadCallback implements ErrorCallback
+final class TrackInfoDownloadCallback implements Downloader.ErrorCallback
 {
-   final Audio551122              owner;
+   final Audio551145              owner;
    final AudioItem item;
 
    TrackInfoDownloadCallback(
-         Audio551122        audio,
+         Audio551145        audio,
          AudioItem theItem
          )
    {
@@ -20,7 +20,7 @@ final class TrackInfoDownloadCallback implements ErrorCallback
          )
    {
       // The item is passed along so the owner knows which entry the result belongs to.
-      owner.handleDownloadedHtml(item,result);
+      owner.showTrackInfo(item, result);
    }
 
    @Override

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-   final Audio551122              owner;
+   final Audio551145              owner;
 
-   TrackInfoErrorRunnable(Audio551122 audio)
+   TrackInfoErrorRunnable(Audio551145 audio)
    {
       owner = audio;
    }

@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app993482;
 
 final class TrackInfoFallbackRunnable implements Runnable
 {
-   final Audio551122              owner;
+   final Audio551145              owner;
    final AudioItem item;
 
    TrackInfoFallbackRunnable(
-         Audio551122        audio,
+         Audio551145        audio,
          AudioItem theItem
          )
    {
@@ -18,9 +18,9 @@ final class TrackInfoFallbackRunnable implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      owner.clearTrackInfoIcicle();
+      owner.clearTrackInfoState();
 
-      owner.clearProgressBar();
+      owner.clearPendingRequest();
       
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable
       
       owner.trackInfoDescription = item.description;
 
-      owner.clearNumberFormat();
+      owner.prepareTrackInfoDialog();
       owner.showingTrackInfo = true;
 
       owner.showDialog(2);

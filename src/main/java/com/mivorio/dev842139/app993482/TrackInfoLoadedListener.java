@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app993482;
 
 final class TrackInfoLoadedListener implements TrackInfoListener
 {
-   final Audio551122              owner;
+   final Audio551145              owner;
    final AudioItem item;
 
    TrackInfoLoadedListener(
-         Audio551122        audio,
+         Audio551145        audio,
          AudioItem theItem
          )
    {
@@ -24,7 +24,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
          )
    {
       owner.removeDialog(3);
-      owner.clearTrackInfoIcicle();
+      owner.clearTrackInfoState();
       
       owner.trackInfoTitle = item.title;
       // Null tags leave artist, album and year as empty strings rather than null. The shoutcast
@@ -45,9 +45,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener
       
       owner.trackInfoDescription = item.description;
       
-      owner.clearNumberFormat();
+      owner.prepareTrackInfoDialog();
       owner.showingTrackInfo = true;
-      owner.clearProgressBar();
+      owner.clearPendingRequest();
       
       owner.showDialog(2);
    }

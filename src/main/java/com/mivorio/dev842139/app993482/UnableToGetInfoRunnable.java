@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetInfoRunnable implements Runnable {
 	
-	private final Audio551137 audio;
+	private final Audio551145 audio;
 	
-	UnableToGetInfoRunnable(Audio551137 audio) {
+	UnableToGetInfoRunnable(Audio551145 audio) {
 		this.audio = audio;
 	}
 
