@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        int [] atrs = ResourceIds.StyleableIds.AspectRatioImageView;
+        int [] atrs = R.styleable.AspectRatioImageView;
         final TypedArray a = context.obtainStyledAttributes(attrs, atrs, defStyle, 0);
         // Attribute 0 is a bit mask: bit 1 adjusts the width, bit 2 adjusts the height, and 3
         // adjusts both.
