@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,9 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -55,10 +52,7 @@ public class Audio551145Test {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        services = new ServiceRunner().bindServices();
+        services = ServiceRunner.forScreens();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
@@ -155,7 +149,8 @@ public class Audio551145Test {
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, services.get(AudioService.class).getRepeatMode());
 
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // the screen closes and opens again
+        controller.pause().stop().destroy();
         Audio551145 again = open();
         again.onTrackClick(0);
         services.run();
