@@ -1389,7 +1389,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.add(cached ? TRACK_PREPARE : TRACK_PLAY, listItemIndex, 0, R.string.audio_context_menu_play);
             }
-            if (item != null && item.isCacheable() && !item.source.isLive()) {
+            if (item != null && item.isCacheable()) {
                 CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(TRACK_CANCEL_DOWNLOAD, listItemIndex, 0, R.string.audio_context_menu_cancel_download);

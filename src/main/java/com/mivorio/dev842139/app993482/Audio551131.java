@@ -1764,7 +1764,7 @@ public class Audio551131 extends MivorioActivity
             } else {
                 menu.add(cached ? 15 : 14, position, 0, R.string.audio_context_menu_play);
             }
-            if (item != null && item.isCacheable() && !item.source.isLive()) {
+            if (item != null && item.isCacheable()) {
                 CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);

@@ -2253,7 +2253,7 @@ public class Audio551145
 		} else {
 			menu.add(cached ? 15 : 14, position, 0, R.string.audio_context_menu_play);
 		}
-		if (item != null && item.isCacheable() && !item.source.isLive()) {
+		if (item != null && item.isCacheable()) {
 			CacheState state = cacheService != null ? cacheService.getItem(item.url).state : CacheState.NONE;
 			if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
 				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
