@@ -566,6 +566,11 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
+        RecyclerView.Adapter adapter = trackList.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -763,8 +768,8 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it points to the item the service
-                    // reports as current. Otherwise the item is searched for in the new list.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    // reports as current in the new list. Otherwise the item is searched for there.
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {

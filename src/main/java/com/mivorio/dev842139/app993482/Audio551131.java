@@ -543,6 +543,10 @@ public class Audio551131 extends MivorioActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
+        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2619,7 +2623,7 @@ public class Audio551131 extends MivorioActivity
                     }
                     // keep the track the service is on as the current track of the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);

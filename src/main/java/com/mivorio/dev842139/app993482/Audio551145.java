@@ -574,6 +574,10 @@ public class Audio551145
 			}
 		}
 		updateShuffleIndicator(mode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		SharedPreferences prefs = getPrefs();
         if (prefs != null){
 	        SharedPreferences.Editor editor = prefs.edit();
@@ -1086,12 +1090,12 @@ public class Audio551145
 					if (!playlist2.hasSameId(playlist)){
 						return;
 					}
-					// The service's index is trusted only if the item at that index is still the
-					// one being played. Otherwise the item is searched in the new list, first by
-					// item and then by URL. For example, if "b.mp3" moves from index 4 to 5 after
-					// a reload, indexOf finds 5.
+					// The service's index is trusted only if the new list's item at that index is
+					// still the one being played. Otherwise the item is searched in the new list,
+					// first by item and then by URL. For example, if "b.mp3" moves from index 4 to 5
+					// after a reload, indexOf finds 5.
 					int trackIndex = playlist2.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameTrack(playlist2.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(playlist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem audioTrack = audioService.getCurrentItem();
 						if (audioTrack != null){
 							trackIndex = playlist.indexOf(audioTrack);

@@ -54,9 +54,11 @@ public class AudioService extends Service {
         replacePlaylist(playlist);
     }
 
-    /** A manager expanded a playlist: one with the same id replaces the service's own. */
+    /**
+     * A manager expanded a playlist: it hands over the playlist as it was before expansion, which
+     * does not replace the service's own; the screen hands over the expanded one.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
-        replacePlaylist(playlist);
     }
 
     // Called on a manager's worker thread: the service is changed on the main thread.
@@ -124,7 +126,7 @@ public class AudioService extends Service {
                 } catch (PendingIntent.CanceledException e) {
                     Playlist.clearPending();
                 }
-            } else if (index == -1 && state == PlaybackState.Paused) {
+            } else if (state == PlaybackState.Paused && (index == -1 || playlist != null && index == playlist.getCurrentIndex())) {
                 resume();
             } else if (playlist != null) {
                 play(index != -1 ? index : Math.max(0, playlist.getCurrentIndex()));

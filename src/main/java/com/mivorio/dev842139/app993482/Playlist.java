@@ -130,7 +130,7 @@ public class Playlist {
 
     /**
      * Moves to the next track. A finished track repeats under ONE_TRACK; past the last track the
-     * list starts again under ALL_TRACKS (reshuffled when shuffling), and otherwise ends (-1).
+     * list starts again under ALL_TRACKS, and otherwise ends (-1).
      */
     public void advance(AdvanceReason reason) {
         if (items.isEmpty()) {
@@ -140,8 +140,6 @@ public class Playlist {
         } else if (currentIndex + 1 < items.size()) {
             currentIndex++;
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            if (shuffleMode == ShuffleMode.SHUFFLE)
-                Collections.shuffle(items);
             currentIndex = 0;
         } else {
             currentIndex = -1;
@@ -170,9 +168,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same list: same id and the same tracks in the same order. */
+    /** The same list: same id, the same tracks in the same order and the same current track. */
     public boolean isEqualTo(Playlist other) {
-        return hasSameId(other) && hasSameOrder(other);
+        return hasSameId(other) && hasSameOrder(other) && currentIndex == other.currentIndex;
     }
 
     /** The same object, or the same tracks in the same order. */

@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * Lists a playlist's tracks in the screen's row layout (row_title, row_description); the current
- * track's row is activated. Taps and long presses go to the screen.
+ * track's row is activated while it plays or is paused, and selected too while paused. Taps and
+ * long presses go to the screen.
  */
 public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Row> {
     public interface TrackClickListener {
@@ -61,7 +62,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Row>
         AudioItem item = playlist.getItem(position);
         row.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.url);
         row.description.setText(item.description);
-        row.itemView.setActivated(playlist.isCurrentIndex(position));
+        boolean current = playlist.isCurrentIndex(position) && playlist.playbackState != AudioService.PlaybackState.Stopped;
+        row.itemView.setActivated(current);
+        row.itemView.setSelected(current && playlist.playbackState == AudioService.PlaybackState.Paused);
     }
 
     final class Row extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {

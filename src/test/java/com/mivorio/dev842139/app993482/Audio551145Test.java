@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +83,7 @@ public class Audio551145Test {
 
     /** The screen with its saved list: the two assets, a live stream and a remote file on the local server. */
     private Audio551145 openWithRemoteTracks() throws Exception {
-        String[] files = {"intro.mp3", "theme.mp3", base + "/live", base + "/remote.mp3"};
+        String[] files = {"theme.mp3", "intro.mp3", base + "/live", base + "/remote.mp3"};
         String[] types = {"asset", "asset", "live", "remote"};
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio551145.class.getName(), "Audio551145/playlist_7");
         new Playlist.PlaylistLoader(expander.expand(files, files, files, types).build()).save(app, "Audio551145_playlist.json");
@@ -91,6 +92,16 @@ public class Audio551145Test {
 
     private static RecyclerView.Adapter<?> list(Audio551145 screen) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** The row view that shows the given title. */
+    private static View row(Audio551145 screen, String title) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (title.equals(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString()))
+                return rows.getChildAt(i);
+        }
+        return null;
     }
 
     private static boolean shown(Audio551145 screen, int id) {
@@ -130,21 +141,37 @@ public class Audio551145Test {
         assertTrue(audio.isPlaying());
         assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
         assertEquals("Intro", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(row(screen, "Intro").isActivated() && !row(screen, "Intro").isSelected());
 
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         click(screen, R.id.pause);
         assertTrue(audio.isPaused());
         assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
+        assertTrue(row(screen, "Intro").isActivated() && row(screen, "Intro").isSelected());
+        click(screen, R.id.play);
+        assertTrue(audio.isPlaying() && audio.getPosition() >= 1500);
         click(screen, R.id.next);
         assertEquals("theme.mp3", audio.getCurrentItem().url);
         click(screen, R.id.prev);
         assertEquals("intro.mp3", audio.getCurrentItem().url);
         assertTrue(shown(screen, R.id.pause));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        services.run();
+        assertTrue(audio.isStopped() && !row(screen, "Intro").isActivated());
     }
 
     @Test
     public void shuffleAndRepeatChangeAndPersist() throws Exception {
         Audio551145 screen = open();
         click(screen, R.id.indicator_shuffle);
+        // shuffled until Theme leaves its row: a tap on the row that shows it then plays it
+        for (int i = 0; i < 20 && "Theme".equals(((AudioItem) ((TrackListAdapter) list(screen)).getItem(1)).title); i++) {
+            click(screen, R.id.indicator_shuffle);
+            click(screen, R.id.indicator_shuffle);
+        }
+        row(screen, "Theme").performClick();
+        services.run();
+        assertEquals("theme.mp3", services.get(AudioService.class).getCurrentItem().url);
         click(screen, R.id.indicator_repeat);
         click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, services.get(AudioService.class).getRepeatMode());
@@ -216,16 +243,32 @@ public class Audio551145Test {
         assertEquals("Listening to Intro intro.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void refreshExpandsTheList() throws Exception {
-        Audio551145 screen = openWithRemoteTracks();
-        assertEquals(4, list(screen).getItemCount());
+    private void refresh(Audio551145 screen) throws Exception {
         ShadowLooper.idleMainLooper();
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         assertTrue(screen.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.refresh)));
         services.run();
+    }
+
+    @Test
+    public void refreshExpandsTheListAndKeepsThePlayingTrack() throws Exception {
+        Audio551145 screen = openWithRemoteTracks();
+        assertEquals(4, list(screen).getItemCount());
+        screen.onTrackClick(0);
+        services.run();
+        refresh(screen);
         assertEquals(3, list(screen).getItemCount());
         assertEquals("bonus.mp3", ((AudioItem) ((TrackListAdapter) list(screen)).getItem(2)).url);
+        AudioService audio = services.get(AudioService.class);
+        assertEquals("theme.mp3", audio.getCurrentItem().url);
+
+        // again, to the same tracks
+        refresh(screen);
+        assertTrue(audio.isPlaying());
+        assertEquals("theme.mp3", audio.getCurrentItem().url);
+        assertTrue(row(screen, "Theme").isActivated());
+        click(screen, R.id.next);
+        assertEquals("bonus.mp3", audio.getCurrentItem().url);
     }
 
     @Test

@@ -141,8 +141,12 @@ public class PlaylistTest {
         assertEquals(-1, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        playlist.advance(Playlist.AdvanceReason.COMPLETED);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        for (int i = 0; i < 10; i++) {
+            playlist.setCurrentIndex(2);
+            playlist.advance(Playlist.AdvanceReason.COMPLETED);
+            assertTrue(playlist.hasSameOrder(list("a", "b", "c")));
+        }
         assertEquals(0, playlist.getCurrentIndex());
         playlist.previous();
         assertEquals(2, playlist.getCurrentIndex());
