@@ -473,12 +473,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = track.description;
     }
 
-    /**
-     * This clears the pending request, then posts the dialog switch to the handler, because
-     * download callbacks may arrive off the main thread. The progress dialog is removed before the
-     * info dialog is shown.
-     */
-    /** Shows the live-stream info of the track (R1 callbacks). */
+    /** Shows the live-stream info of the track. */
     void showTrackInfo(AudioItem track, LoadResult info) {
         showDialog(track, info);
     }
@@ -498,6 +493,11 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
         pendingTrack = null;
     }
 
+    /**
+     * This clears the pending request, then posts the dialog switch to the handler, because
+     * download callbacks may arrive off the main thread. The progress dialog is removed before the
+     * info dialog is shown.
+     */
     private void showDialog(final AudioItem track, final LoadResult info) {
         pendingTask = null;
         pendingTrack = null;
@@ -2431,7 +2431,8 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(GETTING_TRACK_INFO);
-                                        trackInfoTitle = track.title;
+                                        String title = tags != null ? tags.title : null;
+                                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
                                         trackInfoAlbum = tags != null ? tags.album : null;
                                         trackInfoArtist = tags != null ? tags.artist : null;
                                         trackInfoYear = tags != null ? tags.year : null;

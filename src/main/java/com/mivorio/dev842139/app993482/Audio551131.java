@@ -1064,8 +1064,6 @@ public class Audio551131 extends MivorioActivity
         return dialog;
     }
 
-    // Runs on whatever thread the metadata task reports on. The UI work is posted to handler,
-    // which was created with the activity on the main thread.
     /** The track-info load has ended: no task is pending. */
     void clearTrackInfoState() {
         metadataTask = null;
@@ -1081,6 +1079,8 @@ public class Audio551131 extends MivorioActivity
         pendingTrackItem = null;
     }
 
+    // Runs on whatever thread the metadata task reports on. The UI work is posted to handler,
+    // which was created with the activity on the main thread.
     void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Cleared first, so onSaveInstanceState no longer records a pending query.
         metadataTask = null;
@@ -1286,17 +1286,7 @@ public class Audio551131 extends MivorioActivity
                         boolean repeatable = isNewBadHtml(uri);
                         if (repeatable) {
                             pendingTrackItem = item;
-                            Downloader task = new Downloader(new Downloader.ErrorCallback() {
-                                @Override
-                                public void onError(String url, int code) {
-                                    // The screen shows the empty result that follows.
-                                }
-
-                                @Override
-                                public void onResult(LoadResult loadResult) {
-                                    showTrackInfo(item, loadResult);
-                                }
-                            });
+                            Downloader task = new Downloader(new Audio551131$16(this, item));
                             metadataTask = task;
                             task.execute(uri);
                         } else {
@@ -1325,7 +1315,13 @@ public class Audio551131 extends MivorioActivity
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio551131$18(this, item));
+                                    final Runnable showDialog = new Runnable() {
+                                        public void run() {
+                                            removeDialog(3);
+                                            showToast(getString(R.string.error_cannot_get_file_size, item.title));
+                                        }
+                                    };
+                                    handler.post(showDialog);
                                 }
                             }
                         } else {
@@ -1731,8 +1727,10 @@ public class Audio551131 extends MivorioActivity
 	}
 
 	// The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-	// info), and the item id carries the track position. onContextItemSelected decodes both. The
-	// ringtone entry needs telephony. An invalid position gets no entries at all.
+	// info, 11 download and play, 12 download, 13 cancel the download, 14 and 15 play, 16 pause,
+	// 17 stop, 18 restart, 19 delete), and the item id carries the track position.
+	// onContextItemSelected decodes both. The ringtone entry needs telephony. An invalid position
+	// gets no entries at all.
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {

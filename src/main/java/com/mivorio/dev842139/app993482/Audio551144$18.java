@@ -17,8 +17,8 @@ final class Audio551144$18
     {
         audio.removeDialog(3);
         audio.clearTrackInfoState();
-        // Unlike the TrackInfoListener path, the views are updated right after the reset, before
-        // the title and description are filled in.
+        // Unlike the TrackInfoListener path, the pending request is cleared right after the reset,
+        // before the title and description are filled in.
         audio.clearPendingRequest();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

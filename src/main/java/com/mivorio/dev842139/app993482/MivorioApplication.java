@@ -85,7 +85,12 @@ public class MivorioApplication extends AirBopApplication {
             }
         });
 
-        visibilityListener = visible -> updateForegroundState(visible);
+        visibilityListener = new VisibilityListener() {
+            @Override
+            public void onVisibilityChanged(boolean visible) {
+                updateForegroundState(visible);
+            }
+        };
 
         // These statics stay null until onCreate runs, so getAppContext returns null before then.
         resources = getResources();

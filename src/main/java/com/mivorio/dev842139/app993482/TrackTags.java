@@ -12,9 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The artist, album and year of a track, from the ID3v2 tag at the start of its file.
+ * The title, artist, album and year of a track, from the ID3v2 tag at the start of its file.
  */
 public class TrackTags {
+    public String title;
     public String artist;
     public String album;
     public String year;
@@ -34,6 +35,7 @@ public class TrackTags {
             in.readFully(tag, 10, tag.length - 10);
             ID3v2 id3 = ID3v2TagFactory.createTag(tag);
             TrackTags tags = new TrackTags();
+            tags.title = id3.getTitle();
             tags.artist = id3.getArtist();
             tags.album = id3.getAlbum();
             tags.year = id3.getYear();

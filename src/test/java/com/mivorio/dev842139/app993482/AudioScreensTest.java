@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,9 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -71,7 +72,7 @@ public class AudioScreensTest {
     }
 
     /** Opens the screen, lists its tracks, plays one through AudioService and shows its tags. */
-    private void mainPath(Activity screen, int tracks, String second, String artist) throws Exception {
+    private void mainPath(Activity screen, int tracks, String second, String title, String artist) throws Exception {
         assertEquals(tracks, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         ((TrackListAdapter.TrackClickListener) screen).onTrackClick(1);
         services.run();
@@ -79,17 +80,18 @@ public class AudioScreensTest {
         assertTrue(audio.isPlaying());
         assertEquals(second, audio.getCurrentItem().url);
         trackInfo(screen, 0);
+        assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
         assertEquals(artist, text(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     @Test
     public void audio551119MainPath() throws Exception {
-        mainPath(open(Audio551119.class), 3, "two.mp3", "Mivorio Voices");
+        mainPath(open(Audio551119.class), 3, "two.mp3", "One", "Mivorio Voices");
     }
 
     @Test
     public void audio551131MainPathShowsTheTagsOfAFile() throws Exception {
-        mainPath(open(Audio551131.class), 2, "evening.mp3", "Daybreak Choir");
+        mainPath(open(Audio551131.class), 2, "evening.mp3", "Morning", "Daybreak Choir");
     }
 
     private static Playlist list(Class<?> owner, String folder, String file, String type) {
@@ -98,25 +100,26 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void audio551119AsksNoMoreForTheStatusOfAStreamThatGaveNone() throws Exception {
-        Audio551119 screen = open(Audio551119.class);
-        ReflectionHelpers.setField(screen, "playlist", list(Audio551119.class, "Audio551119/playlist_0", base + "/live", "live"));
-        trackInfo(screen, 0);
-        assertEquals(base + "/live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
-        assertEquals(base + "/live", screen.lastBadHtml);
-        screen.removeDialog(2);
-        trackInfo(screen, 0);
-        assertEquals(1, statusRequests.get());
-        assertEquals(base + "/live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    public void bothAskNoMoreForTheStatusOfAStreamThatGaveNone() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(Audio551119.class, Audio551131.class)) {
+            statusRequests.set(0);
+            Activity screen = open(type);
+            ReflectionHelpers.setField(screen, "playlist", list(type, type.getSimpleName(), base + "/live", "live"));
+            trackInfo(screen, 0);
+            assertEquals(base + "/live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+            assertEquals(base + "/live", ReflectionHelpers.getField(screen, "lastBadHtml"));
+            screen.removeDialog(2);
+            trackInfo(screen, 0);
+            assertEquals(1, statusRequests.get());
+            assertEquals(base + "/live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        }
     }
 
     @Test
-    public void audio551131ShowsTheTitleWhenAnAssetCannotBeOpened() throws Exception {
+    public void audio551131ToastsWhenAnAssetCannotBeOpened() throws Exception {
         Audio551131 screen = open(Audio551131.class);
         ReflectionHelpers.setField(screen, "playlist", list(Audio551131.class, "Audio551131/playlist_2", "missing.mp3", "asset"));
         trackInfo(screen, 0);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("missing.mp3", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Cannot get the size of missing.mp3", ShadowToast.getTextOfLatestToast());
     }
 }
