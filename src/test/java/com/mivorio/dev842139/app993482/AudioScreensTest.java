@@ -3,7 +3,11 @@ package com.mivorio.dev842139.app993482;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -121,5 +125,37 @@ public class AudioScreensTest {
         ReflectionHelpers.setField(screen, "playlist", list(Audio551131.class, "Audio551131/playlist_2", "missing.mp3", "asset"));
         trackInfo(screen, 0);
         assertEquals("Cannot get the size of missing.mp3", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static double luminance(int color) {
+        double sum = 0;
+        int[] parts = {Color.red(color), Color.green(color), Color.blue(color)};
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            double c = parts[i] / 255.0;
+            sum += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return sum;
+    }
+
+    private static void readable(int text, int background) {
+        double a = luminance(text) + 0.05, b = luminance(background) + 0.05;
+        assertTrue(Math.max(a, b) / Math.min(a, b) >= 4.5);
+    }
+
+    @Test
+    public void theToolbarTitleTrackTitleAndControlsStandOutOnTheToolbarsColour() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(Audio551145.class, Audio551119.class, Audio551131.class)) {
+            Activity screen = open(type);
+            Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+            int colour = ((ColorDrawable) toolbar.getBackground()).getColor();
+            assertEquals(colour, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+            for (int i = 0; i < toolbar.getChildCount(); i++)
+                if (toolbar.getChildAt(i) instanceof TextView)
+                    readable(((TextView) toolbar.getChildAt(i)).getCurrentTextColor(), colour);
+            readable(((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor(), colour);
+            // borderless: the buttons draw no shape of their own under the tinted icons
+            assertEquals(0, ((RippleDrawable) screen.findViewById(R.id.play).getBackground()).getNumberOfLayers());
+        }
     }
 }
