@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app993482;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -127,20 +127,8 @@ public class AudioScreensTest {
         assertEquals("Cannot get the size of missing.mp3", ShadowToast.getTextOfLatestToast());
     }
 
-    private static double luminance(int color) {
-        double sum = 0;
-        int[] parts = {Color.red(color), Color.green(color), Color.blue(color)};
-        double[] weights = {0.2126, 0.7152, 0.0722};
-        for (int i = 0; i < 3; i++) {
-            double c = parts[i] / 255.0;
-            sum += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
-        }
-        return sum;
-    }
-
     private static void readable(int text, int background) {
-        double a = luminance(text) + 0.05, b = luminance(background) + 0.05;
-        assertTrue(Math.max(a, b) / Math.min(a, b) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(text, background) >= 4.5);
     }
 
     @Test
