@@ -195,6 +195,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					} else if (templatePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -217,8 +218,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (p != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// AudioService is told about the template playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							broadcastPlaylistExpanded(p);
 						}

@@ -205,6 +205,7 @@ public class Audio551136_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -234,9 +235,8 @@ public class Audio551136_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // Called before currentPlaylist is replaced and before the broadcast, with
-                        // the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Called before currentPlaylist is replaced and before the broadcast.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent localIntent;
                         if (expandedPlaylist != null) {

@@ -178,6 +178,7 @@ public class Audio551137_PlaylistManager extends IntentService
                         // Cancelled before expanding started
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -209,7 +210,7 @@ public class Audio551137_PlaylistManager extends IntentService
                             setStatus(LoadStatus.EXPANDED);
 
                             // Notify audio service that a playlist has been expanded
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // This also makes the expanded playlist the current one, so a later
                             // SAVE writes the expanded version.

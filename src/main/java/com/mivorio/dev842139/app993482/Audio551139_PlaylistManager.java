@@ -382,6 +382,7 @@ public class Audio551139_PlaylistManager extends IntentService
                 {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -414,11 +415,9 @@ public class Audio551139_PlaylistManager extends IntentService
                 }
                 else if (expandedPlaylist != null)
                 {
-                    // AudioService gets the source playlist. The expanded one is only passed to
-                    // sendExpandedBroadcast.
                     setStatus(LoadStatus.EXPANDED);
                     // Notify about expanding the playlist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // The broadcast comes before the save because it makes the expanded playlist
                     // current. The save then moves the status from EXPANDED to SAVING, and on to

@@ -382,6 +382,7 @@ public class Audio551144_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -411,7 +412,7 @@ public class Audio551144_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(LoadStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

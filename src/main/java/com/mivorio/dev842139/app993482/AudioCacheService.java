@@ -995,8 +995,7 @@ public class AudioCacheService extends Service implements CacheSession {
     @Override
     public final boolean deleteCachedFile(final String fromUri) {
         boolean result = false;
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isConnected()
-                && cache.isInCache(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && cache.isInCache(fromUri)) {
             final String localPath = cache.getLocalPath(fromUri);
             if (localPath != null && localPath.length() > 0) {
                 if (new File(localPath).exists()) {

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * IntentService that records a finished download in the audio cache map and saves it. It then
@@ -23,9 +24,12 @@ public class AudioCacheUpdater extends IntentService {
 	private static int notificationId = R.id.audio_cache_save_notification;
 
 	private boolean foreground;
+	/** Requests started and not yet handled; the last one to end takes the notification down. */
+	private final AtomicInteger queued = new AtomicInteger();
 	private LocalBroadcastManager localBroadcastManager;
 
-	private DownloadTask downloadTask;
+	/** Volatile: the worker thread clears it while onStartCommand and onDestroy cancel it. */
+	private volatile DownloadTask downloadTask;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -57,8 +61,9 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancels a load or save still running when the service is torn down.
-		if (downloadTask != null) {
-			downloadTask.cancel();
+		DownloadTask task = downloadTask;
+		if (task != null) {
+			task.cancel();
 			downloadTask = null;
 		}
 		if (foreground) {
@@ -153,7 +158,7 @@ public class AudioCacheUpdater extends IntentService {
 				// Cancellation is handled in onStartCommand
 			}
 		}
-		if (foreground) {
+		if (queued.decrementAndGet() == 0 && foreground) {
 			stopForeground(true);
 			foreground = false;
 		}
@@ -163,6 +168,7 @@ public class AudioCacheUpdater extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Runs on the main thread before the intent is queued, so the notification is up before
 		// the work starts.
+		queued.incrementAndGet();
 		if (intent != null) {
 			if (Build.VERSION.SDK_INT >= 26) {
 				Notification notification =
@@ -182,8 +188,9 @@ public class AudioCacheUpdater extends IntentService {
 				// CANCEL is acted on here; onHandleIntent would only see it after the current
 				// intent finished.
 				if (action.equals("com.mivorio.dev842139.app993482.AudioCacheUpdater.action.CANCEL")) {
-					if (downloadTask != null)
-						downloadTask.cancel();
+					DownloadTask task = downloadTask;
+					if (task != null)
+						task.cancel();
 					stopForeground(true);
 					foreground = false;
 					stopSelf();

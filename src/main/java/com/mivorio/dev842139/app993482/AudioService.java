@@ -54,11 +54,9 @@ public class AudioService extends Service {
         replacePlaylist(playlist);
     }
 
-    /**
-     * A manager expanded a playlist: it hands over the playlist as it was before expansion, which
-     * does not replace the service's own; the screen hands over the expanded one.
-     */
+    /** A manager expanded a playlist: one with the same id replaces the service's own. */
     static void onPlaylistExpanded(Playlist playlist) {
+        replacePlaylist(playlist);
     }
 
     // Called on a manager's worker thread: the service is changed on the main thread.

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -136,6 +137,8 @@ public class AudioCacheTest {
         runner.run();
         String path = cache.getLocalPath(uri);
         assertTrue(new File(path).exists());
+        // deleting a local file needs no network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(cache.deleteCachedFile(uri));
         runner.run();
         assertTrue(heard.contains("DELETED"));

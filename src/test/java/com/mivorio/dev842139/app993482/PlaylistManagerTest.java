@@ -141,6 +141,8 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTheListFromTheArraysAndSavesItThenSaveWritesTheFile() throws Exception {
         invoke("setCurrentPlaylist", new Class<?>[] {Playlist.class}, playlist());
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(playlist());
         app.startService(expand()
                 .putExtra(EXTRA + "FILENAME", "expanded.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
@@ -148,6 +150,7 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
         Playlist expanded = (Playlist) invoke("getCurrentPlaylist", new Class<?>[0]);
         assertEquals("bonus.mp3", expanded.getTrackUri(2));
+        assertTrue(audio.getPlaylist().isEqualTo(expanded));
         assertEquals(LoadStatus.SAVED, status());
         assertTrue(app.getFileStreamPath("expanded.json").exists());
 
