@@ -219,13 +219,16 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
                     // An explicit track from the launching intent ("AutoPlayTrack") takes
                     // precedence over autoPlayPending. Both are cleared once used, so playback
-                    // starts at most once per launch even if the service reconnects.
+                    // starts at most once per launch even if the service reconnects. As when the
+                    // playlist arrives, autoplay never interrupts other audio.
+                    boolean mayAutoPlay = audioService.isStopped()
+                            || audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -2453,7 +2456,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist's folder when one
                             // is set. Example: folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2737,7 +2740,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
             cacheReceiver = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;

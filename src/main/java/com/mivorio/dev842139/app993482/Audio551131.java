@@ -1304,7 +1304,7 @@ public class Audio551131 extends MivorioActivity
                             try {
                                 final String uri = item.url;
                                 String audioFile = uri;
-                                String playFolder = playlist.folder;
+                                String playFolder = playlist != null ? playlist.folder : null;
                                 if (playFolder != null && !"".equals(playFolder)) {
                                     audioFile = playFolder + "/" + audioFile;
                                 }
@@ -2201,7 +2201,7 @@ public class Audio551131 extends MivorioActivity
             cacheReceiver = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is cleared too, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

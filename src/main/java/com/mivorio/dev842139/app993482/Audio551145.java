@@ -1634,7 +1634,7 @@ public class Audio551145
 			cacheReceiver = null;
 		}
 		// Disconnect from the audio service. 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2679,7 +2679,7 @@ public class Audio551145
 						loadTask = task;
 						try {
 							String filename = itemCopy.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)){
 								filename = folder + "/" + filename;
 							}

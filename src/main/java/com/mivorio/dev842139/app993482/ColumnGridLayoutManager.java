@@ -14,9 +14,12 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	protected int spanCount;
+	/** The count given at construction; each recompute starts from it, not from the last result. */
+	private final int baseSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		baseSpanCount = spanCount;
 	}
 
 	/**
@@ -65,7 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		// Set before computeSpanCount, which reads it.
 		recyclerViewRef = new WeakReference<>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(baseSpanCount));
 	}
 
 	@Override
@@ -97,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-			manager.setSpanCount(computeSpanCount(spanCount));
+			manager.setSpanCount(computeSpanCount(baseSpanCount));
 		}
 	}
 }

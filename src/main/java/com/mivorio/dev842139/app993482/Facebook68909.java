@@ -88,6 +88,7 @@ public class Facebook68909 extends MivorioActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -554,8 +555,8 @@ public class Facebook68909 extends MivorioActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first steps through the WebView's history, then falls through to normal activity
-		// handling.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		// handling, as it does once the renderer is gone and webView is null.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

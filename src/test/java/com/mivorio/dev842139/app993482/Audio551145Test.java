@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -208,6 +209,16 @@ public class Audio551145Test {
         assertTrue(rotated.showingTrackInfo);
         assertEquals(status, rotated.trackInfoShoutcast);
         assertEquals(4, list(rotated).getItemCount());
+
+        // a rotation while an asset's tags are read: the system prepares the restored progress
+        // dialog before the list is loaded again, and the track's own title shows
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(rotated, 6, 0);
+        Audio551145 again = controller.recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        again.showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals("theme.mp3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

@@ -81,6 +81,13 @@ public class ControlsTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-mdpi")
     public void aWideLayoutPicksTheColumnsNearestTheBaseColumnWidth() {
-        assertEquals(4, spanCount(Robolectric.buildActivity(Activity.class).setup().get()));
+        Activity wide = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(4, spanCount(wide));
+        // attached again, it counts from the base columns, not from the last count
+        RecyclerView list = (RecyclerView) ((FrameLayout) wide.findViewById(android.R.id.content)).getChildAt(0);
+        wide.setContentView(new View(wide));
+        wide.setContentView(list);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }

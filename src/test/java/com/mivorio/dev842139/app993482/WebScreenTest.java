@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -45,6 +46,12 @@ public class WebScreenTest {
             Activity activity = Robolectric.buildActivity(type).setup().get();
             String page = "file:///android_asset/" + type.getSimpleName() + "/index.html";
             assertEquals(page, shadowOf(webView(activity)).getLastLoadedUrl());
+
+            // with the page's renderer gone, Back leaves the screen
+            client(activity).onRenderProcessGone(webView(activity), null);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(activity.isFinishing());
         }
     }
 
