@@ -1286,7 +1286,7 @@ public class Audio551131 extends MivorioActivity
                         boolean repeatable = isNewBadHtml(uri);
                         if (repeatable) {
                             pendingTrackItem = item;
-                            Downloader task = new Downloader(new Audio551131$16(this, item));
+                            Downloader task = new Downloader(new Audio551131_ProgressCallback(this, item));
                             metadataTask = task;
                             task.execute(uri);
                         } else {
@@ -1294,7 +1294,7 @@ public class Audio551131 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener loader = new Audio551131$17(this, item);
+                        TrackInfoListener loader = new Audio551131_TrackInfoCallback(this, item);
                         // Asset paths are relative to the playlist folder: folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri as it
                         // is.

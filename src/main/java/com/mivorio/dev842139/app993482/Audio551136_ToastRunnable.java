@@ -7,9 +7,9 @@ final class Audio551136_ToastRunnable
 {
 	final Audio551145 activity;
 
-	Audio551136_ToastRunnable(Audio551145 audio551136)
+	Audio551136_ToastRunnable(Audio551145 audio)
 	{
-		activity = audio551136;
+		activity = audio;
 	}
 
 	@Override

@@ -6,10 +6,10 @@ final class Audio551136_TrackInfoCallback
 	final Audio551145 activity;
 	final AudioItem item;
 
-	Audio551136_TrackInfoCallback(Audio551145 audio551136, AudioItem audioitem)
+	Audio551136_TrackInfoCallback(Audio551145 audio, AudioItem item)
 	{
-		activity = audio551136;
-		item = audioitem;
+		activity = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -1,18 +1,19 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551139$18 implements Runnable {
-    final Audio551145 audio;
+final class Audio551119_TrackInfoRunnable implements Runnable {
+    final Audio551119 audio;
+
     final AudioItem item;
 
-    Audio551139$18(Audio551145 audio, AudioItem item) {
+    Audio551119_TrackInfoRunnable(Audio551119 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same as the tag listener but with empty tags. Here clearPendingRequest runs before the
-        // info fields are filled.
+        // Fallback without tags: only the title and description come from the item, and every
+        // other field is blanked.
         audio.removeDialog(3);
         audio.clearTrackInfoState();
         audio.clearPendingRequest();
@@ -23,6 +24,7 @@ final class Audio551139$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.prepareTrackInfoDialog();
+        // Set before dialog 2 is shown.
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,18 +1,18 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551119$16 implements Downloader.ErrorCallback {
+final class Audio551119_ProgressCallback implements Downloader.ErrorCallback {
     final Audio551119 audio;
 
     final AudioItem item;
 
-    Audio551119$16(Audio551119 audio_arg, AudioItem audioitem) {
-        audio = audio_arg;
-        item = audioitem;
+    Audio551119_ProgressCallback(Audio551119 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(LoadResult dataresult) {
-        audio.showTrackInfo(item, dataresult);
+    public final void onResult(LoadResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

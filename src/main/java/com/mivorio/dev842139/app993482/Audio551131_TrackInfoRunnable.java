@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551131$18 implements Runnable {
+final class Audio551131_TrackInfoRunnable implements Runnable {
 
 
 final Audio551131 audio;
 final AudioItem item;
 
-Audio551131$18(Audio551131 audio, AudioItem item) {
+Audio551131_TrackInfoRunnable(Audio551131 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
 }

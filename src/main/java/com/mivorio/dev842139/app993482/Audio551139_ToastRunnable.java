@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app993482;
 
 import android.widget.Toast;
 
-final class Audio551139$19 implements Runnable{
+final class Audio551139_ToastRunnable implements Runnable{
     final Audio551145 audio;
 
-    Audio551139$19(Audio551145 audio) {
+    Audio551139_ToastRunnable(Audio551145 audio) {
         this.audio = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551144$16 implements Downloader.ErrorCallback
+final class Audio551144_ProgressCallback implements Downloader.ErrorCallback
 {
     final Audio551145 audio;
     final AudioItem item;
 
-    Audio551144$16(Audio551145 audio, AudioItem item)
+    Audio551144_ProgressCallback(Audio551145 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -18,12 +18,12 @@ final class Audio551144$16 implements Downloader.ErrorCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the message. Other error codes leave lastBadHtml unchanged.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551144$18
+final class Audio551144_TrackInfoRunnable
     implements Runnable
 {
     final Audio551145 audio;
     final AudioItem item;
 
-    Audio551144$18(Audio551145 audio, AudioItem item)
+    Audio551144_TrackInfoRunnable(Audio551145 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

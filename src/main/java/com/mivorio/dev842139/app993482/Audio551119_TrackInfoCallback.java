@@ -1,26 +1,26 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551119$17 implements TrackInfoListener {
+final class Audio551119_TrackInfoCallback implements TrackInfoListener {
     final Audio551119 audio;
 
     final AudioItem item;
 
-    Audio551119$17(Audio551119 audio_arg, AudioItem audioitem) {
-        audio = audio_arg;
-        item = audioitem;
+    Audio551119_TrackInfoCallback(Audio551119 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackTags tracktags) {
+    public final void onTrackInfo(TrackTags tags) {
         audio.removeDialog(3);
         audio.clearTrackInfoState();
         audio.trackInfoTitle = item.title;
         // Without tags, artist, album and year are blanked so values from an earlier track do not
         // remain.
-        if (tracktags != null) {
-            audio.trackInfoArtist = tracktags.artist;
-            audio.trackInfoAlbum = tracktags.album;
-            audio.trackInfoYear = tracktags.year;
+        if (tags != null) {
+            audio.trackInfoArtist = tags.artist;
+            audio.trackInfoAlbum = tags.album;
+            audio.trackInfoYear = tags.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app993482;
 
 import android.widget.Toast;
 
-final class Audio551119$19 implements Runnable {
+final class Audio551119_ToastRunnable implements Runnable {
     final Audio551119 audio;
 
-    Audio551119$19(Audio551119 audio_arg) {
-        audio = audio_arg;
+    Audio551119_ToastRunnable(Audio551119 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -2,12 +2,12 @@ package com.mivorio.dev842139.app993482;
 
 import android.widget.Toast;
 
-final class Audio551144$19
+final class Audio551144_ToastRunnable
     implements Runnable
 {
     final Audio551145 audio;
 
-    Audio551144$19(Audio551145 audio)
+    Audio551144_ToastRunnable(Audio551145 audio)
     {
         this.audio = audio;
     }

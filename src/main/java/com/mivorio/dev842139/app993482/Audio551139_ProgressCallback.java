@@ -3,11 +3,11 @@ package com.mivorio.dev842139.app993482;
 /**
  * Forwards load results to showTrackInfo.
  */
-final class Audio551139$16 implements Downloader.ErrorCallback {
+final class Audio551139_ProgressCallback implements Downloader.ErrorCallback {
     final Audio551145 audio;
     final AudioItem item;
 
-    Audio551139$16(Audio551145 audio, AudioItem item) {
+    Audio551139_ProgressCallback(Audio551145 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551131$17 implements TrackInfoListener {
+final class Audio551131_TrackInfoCallback implements TrackInfoListener {
 
 
 final Audio551131 audio;
 final AudioItem item;
 
-Audio551131$17(Audio551131 audio, AudioItem item) {
+Audio551131_TrackInfoCallback(Audio551131 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
 }
 
-@Override // com.mivorio.dev842139.app993482.TrackInfoListener
+@Override
 public final void onTrackInfo(TrackTags trackInfo) {
     // Dialog 3 is removed and old state is cleared before the fields are filled. Title and
     // description always come from the item. A null trackInfo leaves artist, album and year blank.

@@ -1,19 +1,18 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551119$18 implements Runnable {
-    final Audio551119 audio;
-
+final class Audio551139_TrackInfoRunnable implements Runnable {
+    final Audio551145 audio;
     final AudioItem item;
 
-    Audio551119$18(Audio551119 audio_arg, AudioItem audioitem) {
-        audio = audio_arg;
-        item = audioitem;
+    Audio551139_TrackInfoRunnable(Audio551145 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        // Fallback without tags: only the title and description come from the item, and every
-        // other field is blanked.
+        // Same as the tag listener but with empty tags. Here clearPendingRequest runs before the
+        // info fields are filled.
         audio.removeDialog(3);
         audio.clearTrackInfoState();
         audio.clearPendingRequest();
@@ -24,7 +23,6 @@ final class Audio551119$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.prepareTrackInfoDialog();
-        // Set before dialog 2 is shown.
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

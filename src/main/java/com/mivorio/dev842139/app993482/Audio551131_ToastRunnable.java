@@ -2,12 +2,12 @@ package com.mivorio.dev842139.app993482;
 
 import android.widget.Toast;
 
-final class Audio551131$19 implements Runnable {
+final class Audio551131_ToastRunnable implements Runnable {
 
 
 final Audio551131 audio;
 
-Audio551131$19(Audio551131 audio) {
+Audio551131_ToastRunnable(Audio551131 audio) {
     this.audio = audio;
 }
 

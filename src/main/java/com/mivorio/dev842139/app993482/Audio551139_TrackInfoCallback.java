@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app993482;
 
-final class Audio551139$17 implements TrackInfoListener {
+final class Audio551139_TrackInfoCallback implements TrackInfoListener {
     final Audio551145 audio;
     final AudioItem item;
 
-    Audio551139$17(Audio551145 audio, AudioItem item) {
+    Audio551139_TrackInfoCallback(Audio551145 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
