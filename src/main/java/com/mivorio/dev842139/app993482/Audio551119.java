@@ -237,7 +237,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 // Only the flag is cleared. The audioService reference stays set until onDestroy.
                 serviceBound = false;
             }
@@ -256,7 +256,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 // A request cached for the old binding is dropped.
                 pendingRequest = null;

@@ -242,7 +242,7 @@ public class Audio551131 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -267,7 +267,7 @@ public class Audio551131 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A disconnect also drops pendingLoader.
             pendingLoader = null;
@@ -2787,16 +2787,16 @@ public class Audio551131 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable()) {
-                            if (!item1.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.source.isLive()) {
                                 // The two PendingIntents use separate request codes from
                                 // IdGenerator. PendingIntent matching ignores extras, so a reused
                                 // code could return an existing PendingIntent that still carries
                                 // old extras.
                                 int requestId = IdGenerator.next();
                                 Playlist activePlaylist = playlist;
-                                String metadata = item1.title;
+                                String metadata = audioItem.title;
                                 Intent folderIntent = new Intent("com.mivorio.dev842139.app993482.audio.action.PLAY", null, this,
                                         AudioService.class);
                                 folderIntent.putExtra("com.mivorio.dev842139.app993482.extra.TRACK_INDEX", trackIndex);
@@ -2825,13 +2825,13 @@ public class Audio551131 extends MivorioActivity
                                     // Otherwise the cache service is started with a DOWNLOAD
                                     // intent that carries the autoplay PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.url, false, true,
+                                        audioCacheService.download(audioItem.url, false, true,
                                                 pendingIntent);
                                     } else {
                                         Intent cacheServiceIntent = new Intent("com.mivorio.dev842139.app993482.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         cacheServiceIntent.putExtra("com.mivorio.dev842139.app993482.extra.FROM_URI",
-                                                item1.url);
+                                                audioItem.url);
                                         cacheServiceIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY",
                                                 true);
                                         cacheServiceIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY_INTENT",

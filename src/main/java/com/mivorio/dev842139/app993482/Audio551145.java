@@ -566,11 +566,11 @@ public class Audio551145
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-		if (playlist2 != null) {
-			playlist2.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.hasSameOrder(playlist) : true)){
-				playlist2.shuffle();
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)){
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -1083,18 +1083,18 @@ public class Audio551145
 	 */
 	private void updateServicePlaylist(Playlist playlist) {
 		if (audioService != null && playlist != null){
-			Playlist playlist2 = audioService.getPlaylist();
-			if (playlist2 != null){
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null){
 				Playlist.clearPending();
-				if (!playlist2.isEqualTo(this.playlist)){
-					if (!playlist2.hasSameId(playlist)){
+				if (!servicePlaylist.isEqualTo(this.playlist)){
+					if (!servicePlaylist.hasSameId(playlist)){
 						return;
 					}
 					// The service's index is trusted only if the new list's item at that index is
 					// still the one being played. Otherwise the item is searched in the new list,
 					// first by item and then by URL. For example, if "b.mp3" moves from index 4 to 5
 					// after a reload, indexOf finds 5.
-					int trackIndex = playlist2.getCurrentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 || !AudioItem.isSameTrack(playlist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem audioTrack = audioService.getCurrentItem();
 						if (audioTrack != null){
@@ -1141,18 +1141,18 @@ public class Audio551145
 				}
 			}
 			if (playlist != null && audioService != null){
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service holds a non-empty playlist that matches ours, its instance is
 				// adopted so both sides share one object. If it holds nothing, ours is handed
 				// over. If it holds a different list, neither side changes.
-				if (playlist2 != null && playlist2.size() != 0) {
-					if (playlist.hasSameId(playlist2)) {
-						playlist = playlist2;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.hasSameId(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.trackIndex = 0;
 						audioService.setStopAfterCurrent(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null){
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1175,7 +1175,7 @@ public class Audio551145
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1224,7 +1224,7 @@ public class Audio551145
 			syncCache();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheSession = null;
 		}
@@ -2129,35 +2129,35 @@ public class Audio551145
 				    	Playlist playlist2 = playlist;
 				    	String title = item.title;
 				    	// Intent that starts playback once the download is ready
-				    	Intent pi = new Intent("com.mivorio.dev842139.app993482.audio.action.PLAY", null, this, AudioService.class);
-				    	pi.putExtra("com.mivorio.dev842139.app993482.extra.TRACK_INDEX", position);
-				    	pi.putExtra("com.mivorio.dev842139.app993482.extra.PLAYER_TYPE", 0);
+				    	Intent playIntent = new Intent("com.mivorio.dev842139.app993482.audio.action.PLAY", null, this, AudioService.class);
+				    	playIntent.putExtra("com.mivorio.dev842139.app993482.extra.TRACK_INDEX", position);
+				    	playIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYER_TYPE", 0);
 				    	if (playlist2 != null){
-				    		pi.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_ID", playlist2.id);
+				    		playIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_ID", playlist2.id);
 				    	}
-				    	pi.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_MANAGER_PREFIX", Audio551145_PlaylistManager.getPrefix());
+				    	playIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_MANAGER_PREFIX", Audio551145_PlaylistManager.getPrefix());
 				    	if (title != null && !title.isEmpty()){
-					    	pi.putExtra("com.mivorio.dev842139.app993482.extra.TITLE", title);
+					    	playIntent.putExtra("com.mivorio.dev842139.app993482.extra.TITLE", title);
 				    	}
 				    	
 				    	// Add a pending intent that reloads the playlist
 						Intent loadIntent = Audio551145_PlaylistManager.createLoadIntent(this, "Audio551145_playlist.json");
-				    	PendingIntent peding = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-				    	pi.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_LOAD_INTENT", peding);
+				    	PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+				    	playIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 				    	
-				    	PendingIntent pi2 = PendingIntent.getService(this, requestCode, pi, 0);
-				        if (pi2 != null) {
+				    	PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+				        if (playPendingIntent != null) {
 				            if (cacheService != null){
 				        		// A bound cache service downloads directly. Otherwise the same
 				        		// request goes to it as an intent, with the play PendingIntent to
 				        		// fire afterwards.
-				        		cacheService.download(item.url, false, true, pi2);
+				        		cacheService.download(item.url, false, true, playPendingIntent);
 				        	} else {
 				        		Intent downloadIntent = new Intent("com.mivorio.dev842139.app993482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				        		downloadIntent.putExtra("com.mivorio.dev842139.app993482.extra.FROM_URI", item.url);
 				        		boolean resume = true;
 				        		downloadIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY", resume);
-				        		downloadIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY_INTENT", pi2);
+				        		downloadIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY_INTENT", playPendingIntent);
 				        	    startService(downloadIntent);
 				        	}
 				            getEventName();

@@ -164,16 +164,16 @@ public class Audio551145_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                long t1 = System.currentTimeMillis();
+                long issued = System.currentTimeMillis();
                 loader.open(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // check timestamp
-                    long age = t1 - loader.timestamp;
+                    long age = issued - loader.timestamp;
                     // A max age of zero or less skips the freshness check. Otherwise the file is
                     // loaded only when 0 <= age <= max age. For example, with the 86,400,000 ms
                     // default, a header written 25 hours earlier gives an age of 90,000,000 and
-                    // ends as STALE with a null result. A timestamp later than t1 gives a negative
-                    // age, which is also STALE.
+                    // ends as STALE with a null result. A timestamp later than issued gives a
+                    // negative age, which is also STALE.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) { // load playlist only if it's fresh
                         playlist = loader.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);

@@ -20,10 +20,10 @@ final class AudioDataListener implements Downloader.ErrorCallback {
 	}
 
 	@Override
-	public final void onError(String html, int exceptionId) {
+	public final void onError(String html, int errorCode) {
 		// Keep the response text for error codes -3 and -1.
-		if (exceptionId == -3 
-				|| exceptionId == -1
+		if (errorCode == -3 
+				|| errorCode == -1
 		) {
 			audio.lastBadHtml = html;
 		}
