@@ -672,8 +672,7 @@ public class Audio551131 extends MivorioActivity
     // Returns "audio_event".
     @SuppressWarnings({"WeakerAccess", "SameParameterValue"})
     private static String getEventName() {
-		String name = "Audio";
-		return name.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
     /*

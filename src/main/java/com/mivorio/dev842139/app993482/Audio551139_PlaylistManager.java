@@ -96,8 +96,7 @@ public class Audio551139_PlaylistManager extends IntentService
         Intent serviceIntent = new Intent(ACTION_LOAD, null, context, Audio551139_PlaylistManager.class);
         serviceIntent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 disables the age check when loading.
-        long maxMillis = 0;
-        serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxMillis);
+        serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return serviceIntent;
     }
 

@@ -2126,14 +2126,13 @@ public class Audio551145
 				    	// with the same code would otherwise share and overwrite one
 				    	// PendingIntent.
 				    	int requestCode = IdGenerator.next();
-				    	Playlist playlist2 = playlist;
 				    	String title = item.title;
 				    	// Intent that starts playback once the download is ready
 				    	Intent playIntent = new Intent("com.mivorio.dev842139.app993482.audio.action.PLAY", null, this, AudioService.class);
 				    	playIntent.putExtra("com.mivorio.dev842139.app993482.extra.TRACK_INDEX", position);
 				    	playIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYER_TYPE", 0);
-				    	if (playlist2 != null){
-				    		playIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_ID", playlist2.id);
+				    	if (playlist != null){
+				    		playIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_ID", playlist.id);
 				    	}
 				    	playIntent.putExtra("com.mivorio.dev842139.app993482.extra.PLAYLIST_MANAGER_PREFIX", Audio551145_PlaylistManager.getPrefix());
 				    	if (title != null && !title.isEmpty()){
@@ -2155,8 +2154,7 @@ public class Audio551145
 				        	} else {
 				        		Intent downloadIntent = new Intent("com.mivorio.dev842139.app993482.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				        		downloadIntent.putExtra("com.mivorio.dev842139.app993482.extra.FROM_URI", item.url);
-				        		boolean resume = true;
-				        		downloadIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY", resume);
+				        		downloadIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY", true);
 				        		downloadIntent.putExtra("com.mivorio.dev842139.app993482.extra.AUTOPLAY_INTENT", playPendingIntent);
 				        	    startService(downloadIntent);
 				        	}

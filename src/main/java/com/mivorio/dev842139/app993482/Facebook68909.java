@@ -321,8 +321,7 @@ public class Facebook68909 extends MivorioActivity {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			// The default response is null, which lets the WebView load the request itself.
-			WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 		
 		/**
