@@ -1079,7 +1079,7 @@ public class Audio551119 extends MivorioActivity implements View.OnClickListener
      * shares these modes.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev842139.app993482.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app993482.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

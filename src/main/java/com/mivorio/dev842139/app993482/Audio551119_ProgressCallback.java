@@ -18,7 +18,7 @@ final class Audio551119_ProgressCallback implements Downloader.ErrorCallback {
     @Override
     public final void onError(String text, int code) {
         // Only codes -3 and -1 keep the text. All other errors are ignored.
-        if (code == -3 || code == -1)
+        if (code == Downloader.HTTP_ERROR || code == Downloader.NO_STATUS_LINE)
         {
             audio.lastBadHtml = text;
         }

@@ -66,7 +66,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 	 */
 	static LoadStatus getStatus(ContextWrapper ctx) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences pm = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pm = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pm != null && pm.contains(KEY_STATUS)) {
 			String statusName = pm.getString(KEY_STATUS, LoadStatus.UNKNOWN.name());
 			status = LoadStatus.valueOf(statusName);
@@ -406,7 +406,7 @@ public class Audio551122_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, LoadStatus status) {
-		SharedPreferences pm = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pm = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pm != null) {
 			SharedPreferences.Editor pmEditor = pm.edit();
 			if (pmEditor != null) {

@@ -1423,15 +1423,15 @@ public class Audio551131 extends MivorioActivity
             switch (requestCode) {
                 // Permission is already held, so the action runs at once. An unknown request code
                 // does nothing.
-                case 1: {
+                case MENU_RINGTONE: {
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2: {
+                case MENU_NOTIFICATION: {
                     setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3: {
+                case MENU_ALARM: {
                     setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -1741,13 +1741,13 @@ public class Audio551131 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -2719,7 +2719,7 @@ public class Audio551131 extends MivorioActivity
         if (trackIndex != -1) {
             boolean trackEvent = false;
             switch (item.getGroupId()) {
-                case 1:
+                case MENU_RINGTONE:
                     if (ringtoneMenuEnabled) {
                         // Write-settings comes first. The storage permission is requested once
                         // that is granted.
@@ -2730,7 +2730,7 @@ public class Audio551131 extends MivorioActivity
                         }
                     }
                     break;
-                case 2:
+                case MENU_NOTIFICATION:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
                             ensureStoragePermissionThen(MENU_NOTIFICATION, trackIndex);
@@ -2739,7 +2739,7 @@ public class Audio551131 extends MivorioActivity
                         }
                     }
                     break;
-                case 3:
+                case MENU_ALARM:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
                             ensureStoragePermissionThen(MENU_ALARM, trackIndex);

@@ -19,8 +19,8 @@ public final void onResult(LoadResult result) {
 @Override
 public final void onError(String url, int code) {
     // Codes -3 and -1 both store the text in lastBadHtml. Every other status code is ignored.
-    if (code != -3) {
-        if (code != -1) {
+    if (code != Downloader.HTTP_ERROR) {
+        if (code != Downloader.NO_STATUS_LINE) {
             return;
         }
         audio.lastBadHtml = url;

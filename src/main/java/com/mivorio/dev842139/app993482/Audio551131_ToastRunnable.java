@@ -15,6 +15,6 @@ Audio551131_ToastRunnable(Audio551131 audio) {
 public final void run() {
     // Dialog 3 is dropped and a toast shown. showingTrackInfo is left unchanged.
     audio.removeDialog(3);
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

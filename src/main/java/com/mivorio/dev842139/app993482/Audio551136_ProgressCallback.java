@@ -25,7 +25,7 @@ final class Audio551136_ProgressCallback
 	public final void onError(String html, int code)
 	{
 		// only the error codes -3 and -1 keep the received text
-		if (code == -3 || code == -1)
+		if (code == Downloader.HTTP_ERROR || code == Downloader.NO_STATUS_LINE)
 			activity.lastBadHtml = html;
 	}
 }

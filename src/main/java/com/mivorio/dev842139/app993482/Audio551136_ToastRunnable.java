@@ -16,7 +16,7 @@ final class Audio551136_ToastRunnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3 first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -20,7 +20,7 @@ final class Audio551139_ProgressCallback implements Downloader.ErrorCallback {
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.HTTP_ERROR || code == Downloader.NO_STATUS_LINE) {
             audio.lastBadHtml = message;
         }
     }

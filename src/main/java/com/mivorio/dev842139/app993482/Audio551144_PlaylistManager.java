@@ -85,7 +85,7 @@ public class Audio551144_PlaylistManager extends IntentService {
      */
     static LoadStatus getStoredStatus(ContextWrapper wrapper) {
     	LoadStatus result = LoadStatus.UNKNOWN;
-		SharedPreferences settings = wrapper.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = wrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null) { 
 			if (settings.contains(PREF_KEY_STATUS)) {
 				result = LoadStatus.valueOf(settings.getString(PREF_KEY_STATUS, LoadStatus.UNKNOWN.name()));
@@ -95,7 +95,7 @@ public class Audio551144_PlaylistManager extends IntentService {
     }
 	
 	private void storeStatus(String key, LoadStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (settings != null) { 
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -21,7 +21,7 @@ final class Audio551144_ProgressCallback implements Downloader.ErrorCallback
     public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the message. Other error codes leave lastBadHtml unchanged.
-        if (code == -3 || code == -1)
+        if (code == Downloader.HTTP_ERROR || code == Downloader.NO_STATUS_LINE)
         {
             audio.lastBadHtml = url;
         }

@@ -16,7 +16,7 @@ final class Audio551144_ToastRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a long toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1740,9 +1740,8 @@ public class Audio551145
 	    if (music_controls_stub != null) {
 	    	// The stub is replaced by the music controls layout
 	    	music_controls_stub.setLayoutResource(R.layout.music_controls);
-	    	// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-	    	// stub's.
-	    	music_controls_stub.setInflatedId(-1);
+	    	// With View.NO_ID the inflated layout keeps its own root id instead of taking the stub's.
+	    	music_controls_stub.setInflatedId(View.NO_ID);
 	    	
 	    	if (music_controls_stub.inflate() == null){
 	    		music_controls_stub.setVisibility(View.GONE);

@@ -22,8 +22,8 @@ final class AudioDataListener implements Downloader.ErrorCallback {
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Keep the response text for error codes -3 and -1.
-		if (errorCode == -3 
-				|| errorCode == -1
+		if (errorCode == Downloader.HTTP_ERROR 
+				|| errorCode == Downloader.NO_STATUS_LINE
 		) {
 			audio.lastBadHtml = html;
 		}

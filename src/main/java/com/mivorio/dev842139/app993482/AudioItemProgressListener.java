@@ -19,7 +19,7 @@ final class AudioItemProgressListener implements Downloader.ErrorCallback {
 	public final void onError(String errorMessage, int errorCode) {
 		// Only codes -3 and -1 record the message; any other code is ignored and leaves the
 		// previous message in place.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == Downloader.HTTP_ERROR || errorCode == Downloader.NO_STATUS_LINE) {
 			audio.lastBadHtml = errorMessage;
 		}
 	}

@@ -29,7 +29,7 @@ final class TrackInfoDownloadCallback implements Downloader.ErrorCallback
      )
    {
       // Only result codes -3 and -1 store the bad HTML on the owner; other codes are ignored.
-      if ((resultCode == -3) || (resultCode == -1))
+      if ((resultCode == Downloader.HTTP_ERROR) || (resultCode == Downloader.NO_STATUS_LINE))
       {
          owner.lastBadHtml = theLastBadHtml;
       }
