@@ -325,10 +325,6 @@ public class Audio551122_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				// keeps the IOException handler valid whatever save() declares
-				if (false) {
-					throw (IOException) null;
-				}
 				loader.save(this, filename);
 				saved = true;
 				setStatus(LoadStatus.SAVED);

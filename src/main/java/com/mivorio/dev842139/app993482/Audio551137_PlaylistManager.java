@@ -101,7 +101,7 @@ public class Audio551137_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the limit is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
                 // This still fits in an int before the cast.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(1000 * 60 * 60 * 24));
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 
                 Playlist playlist = null;
 

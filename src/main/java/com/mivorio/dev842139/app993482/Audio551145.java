@@ -2513,8 +2513,8 @@ public class Audio551145
 		        		trackInfoTitle :
 	        			getString(R.string.track_has_no_title));
 		        }
-				View headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View rowView = (View)trackInfoView.findViewById(R.id.artist_line);
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View rowView = trackInfoView.findViewById(R.id.artist_line);
 		        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 		        if (trackInfoArtist != null && trackInfoArtist.length() > 0){
 					if (headingView != null){
@@ -2538,8 +2538,8 @@ public class Audio551145
 						artistText.setVisibility(View.GONE);
 					}
 		        }
-				headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-				rowView = (View)trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				rowView = trackInfoView.findViewById(R.id.album_line);
 		        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 		        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0){
 					if (headingView != null){
@@ -2563,8 +2563,8 @@ public class Audio551145
 						albumText.setVisibility(View.GONE);
 					}
 		        }
-				headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-				rowView = (View)trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				rowView = trackInfoView.findViewById(R.id.year_line);
 		        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 		        if (trackInfoYear != null && trackInfoYear.length() > 0){
 					if (headingView != null){
@@ -2588,8 +2588,8 @@ public class Audio551145
 						yearText.setVisibility(View.GONE);
 					}
 		        }
-				headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				rowView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				rowView = trackInfoView.findViewById(R.id.shoutcast_line);
 		        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 		        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0){
 					if (headingView != null){
@@ -2613,8 +2613,8 @@ public class Audio551145
 						shoutcastText.setVisibility(View.GONE);
 					}
 		        }
-				headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-				rowView = (View)trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				rowView = trackInfoView.findViewById(R.id.description_line);
 		        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 		        if (trackInfoDescription != null && trackInfoDescription.length() > 0){
 					if (headingView != null){
