@@ -21,17 +21,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        int [] atrs = R.styleable.AspectRatioImageView;
-        final TypedArray a = context.obtainStyledAttributes(attrs, atrs, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 adjusts the width, bit 2 adjusts the height, and 3
-        // adjusts both.
-        adjustWidthToRatio = (a.getInt(0, 0) & 1) == 1;
-        adjustHeightToRatio = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is looked up.
-        parentId = a.getResourceId(2, -1);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit mask: bit 1 adjusts the width, bit 2 adjusts the height,
+        // and 3 adjusts both.
+        adjustWidthToRatio = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeightToRatio = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no ancestor is looked up.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1.0. When both are 1.0 the ancestor limit is skipped.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -50,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - hPad;
 
         // Limit the available size to a fraction of the ancestor with the given id
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent viewParent = getParent();
             // Walks up the tree to the first ancestor with parentId. The walk stops when the
             // parent is no longer a View.
